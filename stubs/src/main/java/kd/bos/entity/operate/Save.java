@@ -1,0 +1,10 @@
+/* Stand-in for the platform: the save operation. */
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
+    public Save() {
+        setOperateKey("save");
+    }
+}

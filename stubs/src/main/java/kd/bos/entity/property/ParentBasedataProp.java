@@ -1,0 +1,14 @@
+/* Stand-in for the platform: the parent field of a tree-shaped base data. */
+package kd.bos.entity.property;
+
+public class ParentBasedataProp extends BasedataProp {
+    private String longNumberDLM = ".";
+
+    public String getLongNumberDLM() {
+        return longNumberDLM;
+    }
+
+    public void setLongNumberDLM(String longNumberDLM) {
+        this.longNumberDLM = longNumberDLM;
+    }
+}
