@@ -19,6 +19,10 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    public Map<String, IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
+
     private static void collect(EntityType type, Map<String, IDataEntityProperty> fields) {
         for (IDataEntityProperty prop : type.getProperties()) {
             if (prop instanceof EntryProp) {

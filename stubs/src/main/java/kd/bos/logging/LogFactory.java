@@ -8,8 +8,8 @@ public class LogFactory {
     public static Log getLog(Class<?> cls) {
         Logger logger = Logger.getLogger(cls.getName());
         return new Log() {
-            public void info(String msg) {
-                logger.info(msg);
+            public void info(String msg, Object... args) {
+                logger.info(msg + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
             }
 
             public void error(String msg, Throwable t) {
@@ -22,6 +22,10 @@ public class LogFactory {
 
             public void error(String msg) {
                 logger.severe(msg);
+            }
+
+            public void error(String msg, Object... args) {
+                logger.severe(msg + " " + java.util.Arrays.toString(args));
             }
         };
     }

@@ -70,6 +70,10 @@ public class BusinessDataServiceHelper {
         return byPk(load(entity, selectProperties, filters));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        return byPk(load(entity, selectProperties, filters, orderBy));
+    }
+
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : objs) {

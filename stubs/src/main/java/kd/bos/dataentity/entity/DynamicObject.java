@@ -41,6 +41,13 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    /** Writes between beginInit and endInit are not edits; this record tracks no edits anyway. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public boolean containsProperty(String name) {
         return type.getProperties().get(name) != null;
     }

@@ -30,6 +30,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    /** Rows added between beginInit and endInit are not edits; no edits are tracked here. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public IDataEntityType getDynamicObjectType() {
         return itemType;
     }

@@ -1,0 +1,10 @@
+/* Stand-in for the platform: a column of a list. */
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+
+    int getVisible();
+
+    void setVisible(int visible);
+}
