@@ -41,7 +41,10 @@ public final class TestData {
     public static long org(String number, long parent, String... views) {
         long id = (Long) save("bos_org", "number", number, "name", number, "status", "C", "enable", "1").getPkValue();
         for (String view : views) {
-            save("bos_org_structure", "org", id, "parent", parent, "view", view, "isleaf", true);
+            if (!kd.bos.servicehelper.QueryServiceHelper.exists("bos_org_viewschema", view)) {
+                save("bos_org_viewschema", "id", Long.valueOf(view), "number", view);
+            }
+            save("bos_org_structure", "org", id, "parent", parent, "view", view, "isleaf", true, "status", "C", "enable", true);
             if (parent != 0) {
                 DynamicObject[] rows = BusinessDataServiceHelper.load("bos_org_structure", "isleaf",
                         new kd.bos.orm.query.QFilter("org", "=", parent).and("view", "=", view).toArray());

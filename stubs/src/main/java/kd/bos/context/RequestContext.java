@@ -18,8 +18,9 @@ public class RequestContext {
         return currUserId;
     }
 
+    /** The current user's id as text; empty when no user is logged in (id 0). */
     public String getUserId() {
-        return String.valueOf(currUserId);
+        return currUserId == 0L ? "" : String.valueOf(currUserId);
     }
 
     public void setCurrUserId(long currUserId) {

@@ -2,6 +2,8 @@
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
+    private String controller;
+
     public BasedataEntityType(String name) {
         super(name);
     }
@@ -12,5 +14,14 @@ public class BasedataEntityType extends MainEntityType {
 
     public String getNameProperty() {
         return "name";
+    }
+
+    /** The class name of the base data controller that adds core filters to lookups, or null. */
+    public String getController() {
+        return controller;
+    }
+
+    public void setController(String controller) {
+        this.controller = controller;
     }
 }

@@ -34,8 +34,15 @@ public class EntityMetadataCache {
                 return null;
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            // A form on another entity names that entity: it reads and stores that entity's records.
+            if (json.containsKey("name") && !name.equals(json.getString("name"))) {
+                return getDataEntityType(json.getString("name"));
+            }
             MainEntityType type = "basedata".equals(json.getString("kind")) ? new BasedataEntityType(name) : new MainEntityType(name);
             fill(type, json);
+            if (type instanceof BasedataEntityType) {
+                ((BasedataEntityType) type).setController(json.getString("controller"));
+            }
             return type;
         } catch (IOException e) {
             throw new IllegalStateException("metadata " + name, e);

@@ -23,9 +23,15 @@ public abstract class EntityType implements IDataEntityType {
         addProperty(id);
     }
 
+    /** Adds the property; one of the same name (the automatic id) is replaced in its place. */
     public void addProperty(FieldProp prop) {
         prop.setParent(this);
-        properties.add(prop);
+        IDataEntityProperty old = properties.get(prop.getName());
+        if (old != null) {
+            properties.set(properties.indexOf(old), prop);
+        } else {
+            properties.add(prop);
+        }
     }
 
     @Override

@@ -143,9 +143,11 @@ public class DataModel implements IDataModel {
         return rows(entryName, -1);
     }
 
+    /** The row of the entry, or null when it has no such row. */
     @Override
     public DynamicObject getEntryRowEntity(String entryName, int row) {
-        return rows(entryName, -1).get(row);
+        DynamicObjectCollection rows = rows(entryName, -1);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override

@@ -11,9 +11,13 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.base.AbstractBasedataController;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.filter.ControlFilter;
@@ -48,6 +52,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -132,6 +138,11 @@ public final class Host {
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (parameter.getStatus() == OperationStatus.ADDNEW || pk == null) {
+            // A new base data record's create org defaults to the current org.
+            long org = RequestContext.get().getOrgId();
+            if (!(view instanceof ListView) && type instanceof BasedataEntityType && type.getProperties().get("createorg") != null && org != 0L) {
+                model.getDataEntity().set("createorg", org);
+            }
             view.getProxy().fire(p -> p.afterCreateNewData(e));
         } else {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, entity));
@@ -155,8 +166,13 @@ public final class Host {
         refreshNode(list, root == null ? StandardTreeListPlugin.ROOT_ID : root.getId());
     }
 
-    /** The user enters a value (row -1: a head field or the current row). */
+    /** The user enters a value (row -1: a head field or the current row); an entry cell entered
+     * makes its row the current one. */
     public static void setValue(FormView view, String field, Object value, int row) {
+        IDataEntityProperty prop = view.getModel().getDataEntityType().findProperty(field);
+        if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
+            view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
         view.getModel().setValue(field, value, row);
     }
 
@@ -196,11 +212,31 @@ public final class Host {
         list.setLookUp(true);
         list.setAppId(view.getFormShowParameter().getAppId());
         BasedataEdit edit = view.getControl(field);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, list);
+        // A head field's event row is 0, as in its ChangeData.
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, prop.getParent() instanceof EntryType ? row : 0, list);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(e);
         }
-        return e.isCancel() ? null : (ListShowParameter) e.getFormShowParameter();
+        if (e.isCancel()) {
+            return null;
+        }
+        list.getListFilterParameter().getQFilters().addAll(coreFilters(edit, BasedataControllerSourceEnum.F7, list));
+        return (ListShowParameter) e.getFormShowParameter();
+    }
+
+    /** The core filters of the listed base data's controller (named in its metadata), if any. */
+    private static List<QFilter> coreFilters(Object source, BasedataControllerSourceEnum sourceEnum, ListShowParameter list) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(list.getBillFormId());
+        String controller = type instanceof BasedataEntityType ? ((BasedataEntityType) type).getController() : null;
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(source, sourceEnum, list);
+        if (controller != null) {
+            try {
+                ((AbstractBasedataController) Class.forName(controller).getDeclaredConstructor().newInstance()).buildBaseDataCoreFilter(e);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("controller " + controller, ex);
+            }
+        }
+        return e.getQfilters();
     }
 
     /** Runs an operation: beforeDoOperation, the store's part unless cancelled, afterDoOperation.
@@ -228,6 +264,11 @@ public final class Host {
             SaveServiceHelper.save(model.getDataEntity());
             view.getFormShowParameter().setStatus(OperationStatus.EDIT);
         }
+        if ("newentry".equals(key)) {
+            // The new row operation adds a row to the form's (first) entry.
+            model.getDataEntityType().getProperties().stream().filter(p -> p instanceof kd.bos.entity.property.EntryProp)
+                    .findFirst().ifPresent(p -> model.createNewEntryRow(p.getName()));
+        }
         Object pk = model.getDataEntity().getPkValue();
         if ("save".equals(key)) {
             result.getSuccessPkIds().add(pk);
@@ -237,6 +278,13 @@ public final class Host {
         boolean reload = STORE_OPERATIONS.contains(key) && !"delete".equals(key) || "refresh".equals(key);
         if (reload && pk instanceof Long && (Long) pk != 0L) {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, entity));
+            if ("refresh".equals(key)) {
+                // A refresh loads and binds the data again, as an open does.
+                EventObject e = new EventObject(view);
+                view.getProxy().fire(p -> p.afterLoadData(e));
+                view.getProxy().fire(p -> p.beforeBindData(e));
+                view.getProxy().fire(p -> p.afterBindData(e));
+            }
         }
         return result;
     }
@@ -305,6 +353,7 @@ public final class Host {
         if (view.getNodeFilter() != null) {
             list.add(view.getNodeFilter());
         }
+        list.addAll(coreFilters(view.getControl("billlistap"), BasedataControllerSourceEnum.LIST, (ListShowParameter) view.getFormShowParameter()));
         SetFilterEvent e = new SetFilterEvent(view, list);
         fireList(view, p -> p.setFilter(e));
         return e.getQFilters();

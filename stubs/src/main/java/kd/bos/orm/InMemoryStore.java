@@ -29,8 +29,10 @@ public class InMemoryStore {
         TABLES.clear();
     }
 
+    /** The table of the entity (a form on another entity uses that entity's table). */
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        return TABLES.computeIfAbsent(type == null ? entity : type.getName(), k -> new LinkedHashMap<>());
     }
 
     private static Object key(Object pk) {
@@ -50,7 +52,7 @@ public class InMemoryStore {
     }
 
     private static void assignIds(DynamicObject obj) {
-        if (obj.getLong("id") == 0) {
+        if (obj.getPkValue() instanceof Number && obj.getLong("id") == 0) {
             obj.set("id", ID.genLongId());
         }
         for (IDataEntityProperty prop : obj.getDataEntityType().getProperties()) {
@@ -85,7 +87,8 @@ public class InMemoryStore {
             if (!words[0].isEmpty()) {
                 String alias = words[words.length - 1];
                 cols.add(new String[]{words[0], alias});
-                if (rowType.getProperty(alias) == null) {
+                // a plain column, also in place of the automatic id (an entity's id may be a text)
+                if (rowType.getProperty(alias) == null || "id".equalsIgnoreCase(alias)) {
                     FieldProp prop = new FieldProp();
                     prop.setName(alias);
                     rowType.addProperty(prop);
@@ -204,7 +207,8 @@ public class InMemoryStore {
                     out.add(row.containsProperty("fbasedataid") ? row.get("fbasedataid_id") : row.getPkValue());
                 }
             } else {
-                out.add(v instanceof DynamicObject ? obj.get(path + "_id") : v);
+                // a base data field compares by its stored id, loaded or not
+                out.add(obj.getDataEntityType().getProperties().get(path) instanceof BasedataProp ? obj.get(path + "_id") : v);
             }
             return;
         }

@@ -171,7 +171,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 		String costbehavior = (String) this.getModel().getValue("costbehavior");
 		// An existing cost behavior is kept, and only an empty one gets a default: B for type 003,
 		// A otherwise.
-		if (costbehavior != null) {
+		if (!StringUtils.isEmpty(costbehavior)) {
 			return;
 		}
 		if ("003".equals(type)) {

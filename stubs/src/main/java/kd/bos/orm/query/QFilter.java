@@ -34,6 +34,10 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+        if (property.matches("\\d+")) {
+            // A number literal on the left ("1", "!=", 1) is a constant condition.
+            constant = matchAny(List.of(property));
+        }
     }
 
     public QFilter(String property, String cp) {
@@ -146,7 +150,8 @@ public class QFilter {
 
     static boolean same(Object a, Object b) {
         if (a == null || b == null) {
-            return a == b || "".equals(a) || "".equals(b);
+            // an empty value is the empty text, or 0 as an empty base data id is stored
+            return a == b || "".equals(a) || "".equals(b) || isZero(a) || isZero(b);
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return truth(a) == truth(b);
@@ -157,6 +162,10 @@ public class QFilter {
             return x.compareTo(y) == 0;
         }
         return a.toString().equals(b.toString());
+    }
+
+    private static boolean isZero(Object v) {
+        return v instanceof Number && number(v).signum() == 0;
     }
 
     private static boolean truth(Object v) {

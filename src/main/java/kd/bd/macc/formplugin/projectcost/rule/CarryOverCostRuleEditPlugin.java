@@ -40,7 +40,7 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
     /**
      * Set just before the plugin itself writes project or targetproject from a chosen task, so
      * that the propertyChanged call for that write skips clearing the task. One flag serves both
-     * fields and is reset the first time it is read.
+     * fields; it is reset when read, and after the write in case the project did not change.
      */
     private boolean projectChanged = false;
 
@@ -264,6 +264,7 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
                     // was just chosen, instead of clearing it.
                     projectChanged = true;
                     this.getModel().setValue("project", project);
+                    projectChanged = false;
                 }
                 break;
             // 当结转到的项目任务不为空时，结转到的项目随之更新
@@ -272,6 +273,7 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
                     DynamicObject project = ((DynamicObject) newValue).getDynamicObject("project");
                     projectChanged = true;
                     this.getModel().setValue("targetproject", project, rowIndex);
+                    projectChanged = false;
                 }
                 break;
             // 结转方式改变时，更新界面显示
