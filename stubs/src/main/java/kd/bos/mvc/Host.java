@@ -73,7 +73,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.dataentity.entity.LocaleString;
 
 public final class Host {
@@ -261,7 +260,7 @@ public final class Host {
         String entity = model.getDataEntityType().getName();
         OperationResult result = new OperationResult();
         if ("save".equals(key) || "submit".equals(key)) {
-            SaveServiceHelper.save(model.getDataEntity());
+            OperationServiceHelper.executeOperate("save", entity, new Object[] {model.getDataEntity()}, operate.getOption());
             view.getFormShowParameter().setStatus(OperationStatus.EDIT);
         }
         if ("newentry".equals(key)) {

@@ -1,5 +1,5 @@
 /* Stand-in for the platform: runs an operation on stored records: save stores them, submit/audit/
- * unsubmit/unaudit set "status" (A saved, B submitted, C audited), enable/disable set "enable"
+ * unsubmit/unaudit set "status" or "billstatus" (A saved, B submitted, C audited), enable/disable set "enable"
  * ("1"/"0"), delete removes them. */
 package kd.bos.servicehelper.operation;
 
@@ -30,9 +30,10 @@ public class OperationServiceHelper {
     }
 
     private static void apply(String operateKey, DynamicObject obj) {
+        String field = obj.containsProperty("status") ? "status" : obj.containsProperty("billstatus") ? "billstatus" : null;
         String status = null;
         switch (operateKey) {
-            case "save": status = obj.containsProperty("status") && "".equals(obj.getString("status")) ? "A" : null; break;
+            case "save": status = field != null && "".equals(obj.getString(field)) ? "A" : null; break;
             case "submit": status = "B"; break;
             case "audit": status = "C"; break;
             case "unsubmit": case "unaudit": status = "A"; break;
@@ -43,10 +44,8 @@ public class OperationServiceHelper {
                 break;
             default: break;
         }
-        if (status != null && obj.containsProperty("status")) {
-            obj.set("status", status);
-        } else if (status != null && obj.containsProperty("billstatus")) {
-            obj.set("billstatus", status);
+        if (status != null && field != null) {
+            obj.set(field, status);
         }
     }
 }
