@@ -12,10 +12,6 @@ public class BasedataEntityType extends MainEntityType {
         return "number";
     }
 
-    public String getNameProperty() {
-        return "name";
-    }
-
     /** The class name of the base data controller that adds core filters to lookups, or null. */
     public String getController() {
         return controller;

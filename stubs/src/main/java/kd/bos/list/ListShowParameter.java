@@ -47,10 +47,6 @@ public class ListShowParameter extends FormShowParameter {
         return useOrgIds;
     }
 
-    public void setUseOrgIds(List<Long> useOrgIds) {
-        this.useOrgIds = useOrgIds;
-    }
-
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

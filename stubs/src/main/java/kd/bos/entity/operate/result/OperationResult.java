@@ -8,7 +8,6 @@ import kd.bos.entity.operate.IOperationResult;
 
 public class OperationResult implements IOperationResult {
     private boolean success = true;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> errorInfo = new ArrayList<>();
 
@@ -24,14 +23,6 @@ public class OperationResult implements IOperationResult {
     @Override
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     /** Error and validation texts; adding one is the operation's failure. */
