@@ -40,6 +40,7 @@ public class EntityMetadataCache {
             }
             MainEntityType type = "basedata".equals(json.getString("kind")) ? new BasedataEntityType(name) : new MainEntityType(name);
             fill(type, json);
+            type.setMainOrg(json.getString("mainOrg"));
             if (type instanceof BasedataEntityType) {
                 ((BasedataEntityType) type).setController(json.getString("controller"));
             }

@@ -8,8 +8,19 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
+    private String mainOrg;
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The form's main org field (its metadata's "mainOrg"), or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     /** Head and entry fields (not the ids, not the entries themselves) by name, in file order. */

@@ -210,6 +210,12 @@ public final class Host {
         list.setBillFormId(prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
         list.setLookUp(true);
         list.setAppId(view.getFormShowParameter().getAppId());
+        // The form's main org is the list's use org.
+        String mainOrg = view.getModel().getDataEntityType().getMainOrg();
+        Object org = mainOrg == null ? null : view.getModel().getValue(mainOrg);
+        if (org instanceof DynamicObject) {
+            list.setUseOrgId(((DynamicObject) org).getLong("id"));
+        }
         BasedataEdit edit = view.getControl(field);
         // A head field's event row is 0, as in its ChangeData.
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, prop.getParent() instanceof EntryType ? row : 0, list);

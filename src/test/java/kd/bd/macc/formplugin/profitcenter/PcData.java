@@ -38,7 +38,7 @@ public final class PcData {
     }
 
     public static long group(String number, Object parent, String type, String status) {
-        return (Long) TestData.save("bd_profitcentergroup", "number", number, "name", number, "longnumber", number, "parent", parent,
+        return (Long) TestData.save("bd_profitcentergroup", "number", number, "name", number, "parent", parent,
                 "type", type, "status", status, "enable", "1", "createorg", g).getPkValue();
     }
 

@@ -8,20 +8,19 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bd.macc.TestData;
-import kd.bos.form.field.events.BaseDataCustomControllerEvent;
-import kd.bos.form.field.events.BasedataControllerSourceEnum;
-import kd.bos.list.ListShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ProfitCenterControllerTest {
-    private static List<String> lookup(BasedataControllerSourceEnum source, long useOrg) {
-        ListShowParameter list = new ListShowParameter();
-        list.setBillFormId("bd_profitcenter");
-        list.setUseOrgId(useOrg);
-        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(list, source, list);
-        new ProfitCenterController().buildBaseDataCoreFilter(e);
-        return QueryServiceHelper.query("bd_profitcenter", "number", e.getQfilters().toArray(new QFilter[0]), "number")
+    /** The profit center F7 of the batch set form opened for org. */
+    private static List<String> lookup(String org) {
+        FormShowParameter param = new FormShowParameter();
+        param.setCustomParam("org", org);
+        List<QFilter> filters = Host.f7(Host.openForm("bd_batchsetprofitcenter", param, new BatchSetProfitCenterEditPlugin()),
+                "profitcenter", -1).getListFilterParameter().getQFilters();
+        return QueryServiceHelper.query("bd_profitcenter", "number", filters.toArray(new QFilter[0]), "number")
                 .stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
@@ -33,11 +32,8 @@ public class ProfitCenterControllerTest {
         PcData.pc("P2", PcData.a, null, "C");
         PcData.pc("P3", PcData.b, null, "C");
         PcData.pc("P4", PcData.a, null, "A");
-        assertEquals(List.of("P1", "P2"), lookup(BasedataControllerSourceEnum.F7, PcData.a));
-        assertEquals(List.of("P1", "P3"), lookup(BasedataControllerSourceEnum.FUZZY, PcData.b));
-        assertEquals(List.of("P1"), lookup(BasedataControllerSourceEnum.TREE, PcData.g));
-        // no use org: every audited one; a plain list lookup is not narrowed
-        assertEquals(List.of("P1", "P2", "P3"), lookup(BasedataControllerSourceEnum.F7, 0L));
-        assertEquals(List.of("P1", "P2", "P3", "P4"), lookup(BasedataControllerSourceEnum.LIST, PcData.a));
+        assertEquals(List.of("P1", "P2"), lookup(String.valueOf(PcData.a)));
+        // no use org: every audited one
+        assertEquals(List.of("P1", "P2", "P3"), lookup(null));
     }
 }

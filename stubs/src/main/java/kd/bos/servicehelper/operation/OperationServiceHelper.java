@@ -21,7 +21,7 @@ public class OperationServiceHelper {
                 InMemoryStore.delete(entity, obj.getPkValue());
             } else {
                 apply(operateKey, obj);
-                InMemoryStore.save(obj);
+                SaveServiceHelper.save(obj);
             }
             result.getSuccessPkIds().add(obj.getPkValue());
         }
