@@ -158,10 +158,10 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
 
                 List<Long> hasPermAccountOrgIds = kd.bd.macc.common.helper.FilterHelper.getOrgIds(getBillEntityId(), this.getView().getFormShowParameter().getAppId(), true);
 
-                // Clearing the org stores the empty value list, so resetOrg then falls back to the
-                // first permitted org.
+                // Clearing the org stores an empty list, so resetOrg then falls back to the first
+                // permitted org.
                 if (CadEmptyUtils.isEmpty(orgIdStr)) {
-                    this.putOrgCache(vals);
+                    this.putOrgCache(new ArrayList<>());
                     filterContainerInit(this.filterContainerInitArgs );
                 } else if (!hasPermAccountOrgIds.contains(Long.parseLong(orgIdStr))) {
                     // no permission on the chosen org: clear the cache and drop the org filter
@@ -292,10 +292,10 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
     }
     /**
      * An empty orgId skips the check. A refusal shows a notification and cancels the operation.
-     * continueOp is never set back to true in this class, so it stays false for the rest of this
-     * plugin's life.
+     * continueOp is set back to true at the start, so each operation's check decides afresh.
      */
     protected void checkSpecificPermission(String appId, String orgId,  PermitItemEnum permitItem, BeforeDoOperationEventArgs args) {
+        continueOp = true;
         if (!CadEmptyUtils.isEmpty(orgId) && !PermissionHelper.checkPermission(appId, Long.parseLong(orgId), getBillEntityId(), permitItem.getKey())) {
             this.getView().showErrorNotification(String.format(
                     ResManager.loadKDString("该组织无“%1$s”的“%2$s”权限。", "PermissionListPlugin_1",

@@ -249,11 +249,10 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 			DynamicObjectCollection entry = data.getDynamicObjectCollection("entryentity");
 			boolean isRemoveEntry = false;
 			for (int i = 0; i < entry.size(); i++) {
-				// && binds tighter than ||, so for cad_stdratesetting any entry matches when
-				// supmaterielcount is off. The break removes at most one entry per bill.
-				if (ENTITY_CAD_PURPRICES.equals(entityName) && MATCOST.equals(((DynamicObject) entry.get(i)).getString("subelement.type"))
-						&& (subElementId.equals(((DynamicObject) entry.get(i)).getLong("subelement.id"))) && !supmaterielcount || ENTITY_CAD_STDRATESETTING.equals(entityName)
-						&& !supmaterielcount) {
+				// Only this subelement's entry is removed when supmaterielcount is off. The break
+				// removes at most one entry per bill.
+				if ((ENTITY_CAD_PURPRICES.equals(entityName) && MATCOST.equals(((DynamicObject) entry.get(i)).getString("subelement.type")) || ENTITY_CAD_STDRATESETTING.equals(entityName))
+						&& (subElementId.equals(((DynamicObject) entry.get(i)).getLong("subelement.id"))) && !supmaterielcount) {
 					entry.remove(i);
 					isRemoveEntry = true;
 					break;

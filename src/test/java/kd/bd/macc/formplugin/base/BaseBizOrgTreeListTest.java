@@ -40,6 +40,8 @@ public class BaseBizOrgTreeListTest {
         assertEquals(ids(PcData.a), list.getPageCache().get("createorg"));
         Host.filterSearch(list, "createorg.id", String.valueOf(PcData.g));
         assertEquals(ids(PcData.g), list.getPageCache().get("createorg"));
+        Host.filterSearch(list, "createorg.id", "");
+        assertEquals(ids(PcData.a), list.getPageCache().get("createorg"));
         // an org without permission: the filter is dropped and the default org cached again
         Host.filterSearch(list, "createorg.id", String.valueOf(PcData.b));
         assertNull(list.getControlFilters().getFiltersListMap().get("createorg.id"));
@@ -67,6 +69,8 @@ public class BaseBizOrgTreeListTest {
         assertNull(Host.operate(list, "delete"));
         assertEquals("error: 该组织无“利润中心”的“删除”权限。", list.getMessages().get(0).toString());
         assertNotNull(Host.operate(list, "refresh"));
+        Host.itemClick(list, "bar_delete", null);
+        assertEquals("confirm: 删除选中的1张单据后将无法恢复，是否确认删除？", list.getMessages().get(list.getMessages().size() - 1).toString());
         Host.filterSearch(list, "createorg.id", String.valueOf(PcData.g));
         assertNotNull(Host.operate(list, "delete"));
         assertFalse(QueryServiceHelper.exists("bd_profitcenter", pc));

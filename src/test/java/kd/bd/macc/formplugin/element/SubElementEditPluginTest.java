@@ -96,7 +96,7 @@ class SubElementEditPluginTest {
         long x = (Long) TestData.save("cad_subelement", "number", "X", "type", "002", "status", "C", "costbehavior", "A").getPkValue();
         long p1 = bill("cad_purprices", sim, m1, "100", m2, "150", x, "0");
         long p2 = bill("cad_purprices", std, m1, "100", x, "7");
-        long r1 = bill("cad_stdratesetting", sim, x, "5", m1, "3");
+        long r1 = bill("cad_stdratesetting", sim, m1, "3", x, "5");
         FormView v = open("002", x);
         Host.operate(v, "save");
         assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(p1, "cad_purprices").getBigDecimal("amount")));
@@ -112,6 +112,7 @@ class SubElementEditPluginTest {
         assertEquals(0, new BigDecimal("250").compareTo(p.getBigDecimal("amount")));
         DynamicObjectCollection rates = BusinessDataServiceHelper.loadSingle(r1, "cad_stdratesetting").getDynamicObjectCollection("entryentity");
         assertEquals(1, rates.size());
+        assertEquals(m1, rates.get(0).getLong("subelement.id"));
         assertEquals(2, BusinessDataServiceHelper.loadSingle(p2, "cad_purprices").getDynamicObjectCollection("entryentity").size());
     }
 

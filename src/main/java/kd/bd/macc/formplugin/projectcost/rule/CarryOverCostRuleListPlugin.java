@@ -138,8 +138,9 @@ public class CarryOverCostRuleListPlugin extends AbstractListPlugin {
         if (!StringUtils.isEmpty(orgId)) {
             List<ComboItem> comboItems = getCostAccountByOrg(orgId);
             if (CollectionUtils.isEmpty(comboItems)) {
-                // No matching account: default "0", and the cache keeps its old value.
+                // No matching account: default "0", and the cached account is cleared.
                 commonFilterColumn.setDefaultValue("0");
+                getPageCache().remove("costaccount");
                 return;
             }
             commonFilterColumn.setComboItems(comboItems);

@@ -251,10 +251,9 @@ public class ProjectCalcRuleEditPlugin extends AbstractBillPlugIn implements Bef
         filter.and("org", QFilter.in, hasPermOrgs);
         Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(ORG_STRUCTURE, "org",
             filter.toArray());
-        // The method returns here when none of the ids is a leaf, and again below when none is an
-        // accounting leaf. In both cases the non-leaf step is not reached, so the result is empty.
+        // With no leaf here, or no accounting leaf below, only the non-leaf step applies.
         if (dynamicObjectMap == null || dynamicObjectMap.isEmpty()) {
-            return Collections.emptySet();
+            return getAccountingOrgWithoutAccountingChildren(hasPermOrgs);
         }
         Set<Long> orgIdSet = new HashSet<Long>(dynamicObjectMap.size());
         DynamicObject org = null;
@@ -265,7 +264,7 @@ public class ProjectCalcRuleEditPlugin extends AbstractBillPlugIn implements Bef
         dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("bos_org", "id", new QFilter("id", QFilter.in, orgIdSet)
             .and("fisaccounting", QFilter.equals, Boolean.TRUE).toArray());
         if (dynamicObjectMap == null || dynamicObjectMap.isEmpty()) {
-            return Collections.emptySet();
+            return getAccountingOrgWithoutAccountingChildren(hasPermOrgs);
         }
         // The set is rebuilt so that leaves which are not accounting orgs are dropped.
         orgIdSet = new HashSet<Long>(dynamicObjectMap.size());

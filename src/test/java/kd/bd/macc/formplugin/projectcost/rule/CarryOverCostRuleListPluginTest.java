@@ -60,6 +60,8 @@ class CarryOverCostRuleListPluginTest {
         FormView bill = Host.openForm(bsp.getFormId(), bsp, new CarryOverCostRuleEditPlugin());
         assertEquals(a1, CarryOverCostRuleEditPluginTest.pk(bill.getModel(), "org", -1));
         assertEquals(a1Other, CarryOverCostRuleEditPluginTest.pk(bill.getModel(), "costaccount", -1));
+        Host.filterSearch(list, "org.id", String.valueOf(b));
+        assertNull(Host.showBill(list, null));
     }
 
     @Test

@@ -54,6 +54,7 @@ class ProjectCalcRuleEditPluginTest {
         long moved = id("bd_projectcalcrule", "org", a2);
         assertEquals(a1, pk(open(kept, null).getModel(), "org", -1));
         assertTrue(Set.of(a1, b).contains(pk(open(moved, null).getModel(), "org", -1)));
+        assertEquals(b, pk(open(id("bd_projectcalcrule", "org", b), null).getModel(), "org", -1));
     }
 
     @Test
@@ -65,9 +66,9 @@ class ProjectCalcRuleEditPluginTest {
         assertTrue(offered(Host.f7(none, "org", -1)).isEmpty());
         assertNull(Host.f7(none, "exratetable", -1));
         assertEquals("请选择项目核算组织。", none.getMessages().get(0).text);
-        // no accounting leaf among the grants: nothing, not even the non-leaf B
+        // no accounting leaf among the grants: only the non-leaf B without accounting children
         grant(a2, b, b1);
-        assertTrue(offered(Host.f7(open(null, null), "org", -1)).isEmpty());
+        assertEquals(Set.of(b), offered(Host.f7(open(null, null), "org", -1)));
         // all orgs: accounting leaves and accounting non-leaves without accounting children
         grant(0L);
         assertEquals(Set.of(a1, b), offered(Host.f7(open(null, null), "org", -1)));
