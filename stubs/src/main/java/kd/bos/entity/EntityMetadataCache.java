@@ -92,6 +92,7 @@ public class EntityMetadataCache {
         prop.setName(name);
         prop.setDisplayName(new LocaleString(json.containsKey("displayName") ? json.getString("displayName") : name));
         prop.setAlias(json.containsKey("alias") ? json.getString("alias") : "f" + name);
+        prop.setMetaDefault(json.get("default"));
         if (prop instanceof BasedataProp) {
             ((BasedataProp) prop).setBaseEntityId(json.getString("baseEntity"));
         } else if (prop instanceof MulBasedataProp) {

@@ -87,6 +87,7 @@ class BOMBaseEditTest {
         row(b, "entry", "entrymaterial", m1);
         row(b, "entry", "entrymaterial", m2);
         FormView v = open("cad_bom", b.getPkValue(), null, new BOMBaseEdit());
+        assertEquals("[]", msgs(v));
         assertEquals(1, v.getModel().getEntryRowCount("copentry"));
         assertEquals("10740", v.getModel().getValue("copentrytype", 0));
         assertEquals(m1, ((DynamicObject) v.getModel().getValue("copentrymaterial", 0)).getPkValue());
@@ -154,6 +155,7 @@ class BOMBaseEditTest {
         Host.setValue(v, "type", pct, -1);
         Host.setValue(v, "outputpercent", new BigDecimal(70), 0);
         assertEquals(0, new BigDecimal(70).compareTo((BigDecimal) v.getModel().getValue("headoutputpercent")));
+        assertTrue(Host.close(v).isCheckDataChange());
     }
 
     @Test

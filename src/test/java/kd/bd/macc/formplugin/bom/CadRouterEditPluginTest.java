@@ -31,6 +31,7 @@ class CadRouterEditPluginTest {
         assertEquals("[id in [" + org + ", " + fac + "]]", CadCostBomEditPluginTest.f7(v, "manuorg", -1));
         Host.setValue(v, "material", m1, -1);
         Host.setValue(v, "auxproperty", id("bd_auxproperty", "number", "red"), -1);
+        assertTrue(Host.close(v).isCheckDataChange());
         Host.operate(v, "save");
         assertEquals("auxproperty:" + v.getModel().getDataEntity().getLong("auxproperty.id") + "|material:" + m1,
                 v.getModel().getValue("keycol"));
@@ -60,7 +61,6 @@ class CadRouterEditPluginTest {
         ((EntryGrid) v.getControl("entryentity")).selectRows(0);
         m.createNewEntryRow("processentry1");
         assertNull(m.getValue("productionorg", 0));
-        m.setValue("status", "A"); // a new bill's default status, which the stand-in leaves empty
         assertTrue(Host.close(v).isCheckDataChange());
         Host.operate(v, "submit");
         assertFalse(Host.close(v).isCheckDataChange());

@@ -25,7 +25,8 @@ public class DynamicObject {
     public DynamicObject(IDataEntityType type) {
         this.type = type;
         for (IDataEntityProperty prop : type.getProperties()) {
-            values.put(prop.getName().toLowerCase(), ((FieldProp) prop).getDefaultValue(this));
+            FieldProp field = (FieldProp) prop;
+            values.put(prop.getName().toLowerCase(), field.getMetaDefault() != null ? field.convert(field.getMetaDefault()) : field.getDefaultValue(this));
         }
     }
 

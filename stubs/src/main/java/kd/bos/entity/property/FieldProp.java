@@ -11,6 +11,7 @@ public class FieldProp implements IDataEntityProperty {
     private LocaleString displayName = new LocaleString();
     private String alias;
     private IDataEntityType parent;
+    private Object metaDefault;
 
     @Override
     public String getName() {
@@ -48,7 +49,17 @@ public class FieldProp implements IDataEntityProperty {
         this.parent = parent;
     }
 
-    /** The value a new record holds; owner is the record the value goes into. */
+    /** The default the metadata gives ("default"), or null. */
+    public Object getMetaDefault() {
+        return metaDefault;
+    }
+
+    public void setMetaDefault(Object metaDefault) {
+        this.metaDefault = metaDefault;
+    }
+
+    /** The value a new record holds when the metadata gives no default; owner is the record the
+     * value goes into. */
     public Object getDefaultValue(DynamicObject owner) {
         return null;
     }
