@@ -29,6 +29,19 @@ public class InMemoryStore {
         TABLES.clear();
     }
 
+    /** The tables as they stand (stored records are replaced on save, never changed in place). */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
+        TABLES.forEach((name, rows) -> tables.put(name, new LinkedHashMap<>(rows)));
+        return tables;
+    }
+
+    /** Puts the tables back as a snapshot holds them. */
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> tables) {
+        TABLES.clear();
+        TABLES.putAll(tables);
+    }
+
     /** The table of the entity (a form on another entity uses that entity's table). */
     private static Map<Object, DynamicObject> table(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);

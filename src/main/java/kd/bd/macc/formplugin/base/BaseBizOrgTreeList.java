@@ -77,7 +77,8 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
     }
 
     /**
-     * Replaces the column's options with the permitted orgs and makes the first one the default.
+     * Replaces the column's options with the permitted orgs and makes the cached one, else the
+     * first one, the default.
      * If no org is permitted, the column is left with no options and the cache is not touched.
      */
     protected void resetOrg( CommonFilterColumn commonFilterColumn, List<Object> orgIdList) {
@@ -94,11 +95,11 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
         ComboItem item = acctOrgs.get( 0 );
         String defVal = item.getValue();
         // An empty or missing cache is seeded with the first permitted org, so later reads of the
-        // cache have a value.
+        // cache have a value; the default is the cached org.
         if(CadEmptyUtils.isEmpty( orgIdList )){
             orgIdList = Collections.singletonList( defVal );
         }
-        commonFilterColumn.setDefaultValue(defVal);
+        commonFilterColumn.setDefaultValue(String.valueOf(orgIdList.get(0)));
         this.putOrgCache( orgIdList );
     }
 

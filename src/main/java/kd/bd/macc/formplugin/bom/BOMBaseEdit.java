@@ -716,11 +716,10 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 			dm.setValue("entryqty", BigDecimal.ZERO, rowIndex.intValue());
 		}else
 		{
-			// divide(divisor, RoundingMode) keeps the numerator's scale and rounds up, so
-			// precision comes from how the numerator was entered. Numerator 1 over denominator 3
-			// gives 1, while 1.00 over 3 gives 0.34. Any zero, negative or null side sets the
+			// Divided to 10 decimal places and rounded up, whatever scale the numerator was
+			// entered with: 1 over 3 gives 0.3333333334. Any zero, negative or null side sets the
 			// quantity to 0 rather than dividing.
-			BigDecimal entryQty = entryQtyNumerator.divide(entryQtyDenominator, RoundingMode.UP);
+			BigDecimal entryQty = entryQtyNumerator.divide(entryQtyDenominator, 10, RoundingMode.UP);
 			dm.setValue("entryqty", entryQty, rowIndex.intValue());
 		}
 	}

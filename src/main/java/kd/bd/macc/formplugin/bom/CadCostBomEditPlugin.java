@@ -88,15 +88,17 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         super.afterBindData(e);
         changManuorgStatus();
         changeEntryStatus();
-        // Only row 0 is checked here for the owner lock; with no entry rows the hiding of
-        // replacement fields below is skipped too.
+        // Every row whose owner is an org gets its owner locked; with no entry rows the hiding of
+        // replacement fields below is skipped.
         DynamicObject entry_one = this.getModel().getEntryRowEntity("entry", 0);
         if (entry_one == null) {
             return;
         }
-        String ownertype = entry_one.getString("ownertype");
-        if ("bos_org".equals(ownertype)) {
-            this.getView().setEnable(Boolean.FALSE, 0, "owner");
+        for (int i = 0; i < this.getModel().getEntryRowCount("entry"); i++) {
+            String ownertype = this.getModel().getEntryRowEntity("entry", i).getString("ownertype");
+            if ("bos_org".equals(ownertype)) {
+                this.getView().setEnable(Boolean.FALSE, i, "owner");
+            }
         }
         // Runs on every bind, so these replacement and wbs fields stay hidden after reloads.
         this.getView().setVisible(false, new String[]{"wbs", "entryisreplace", "entryreplaceplan",
@@ -246,8 +248,11 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     // filter.
                     param.setCustomParam("isShowAllNoOrg", "true");
                     QFilter materialFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", createorg.getLong("id"));
-                    // Materials whose configproperties is "2" are excluded from these pickers.
-                    materialFilter.and(new QFilter("configproperties", "!=", "2"));
+                    // Materials whose configproperties is "2" are excluded from the header and
+                    // co-product pickers; component rows may take them with a configured code.
+                    if (!"entrymaterial".equals(propertyName)) {
+                        materialFilter.and(new QFilter("configproperties", "!=", "2"));
+                    }
                     QFilter enableproduct = new QFilter("enableproduct", "=", '1');
                     // The enableproduct filter applies to the header material and co-product
                     // materials only; component materials in entry may be non-production items.

@@ -165,10 +165,9 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
                     int row = 0;
                     ChangeData changedata = changeArr[i];
                     row = (Integer) this.getModel().getValue("row3", changedata.getRowIndex());
-                    // A row3 of -1 means the row has no link. The return also skips any later
-                    // changes in the same set.
+                    // A row3 of -1 means the row has no link; later changes in the set still run.
                     if (row == -1) {
-                        return;
+                        continue;
                     }
                     this.getModel().setValue("workstation", changedata.getNewValue(), row);
                 }

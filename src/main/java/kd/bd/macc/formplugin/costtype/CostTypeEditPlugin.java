@@ -342,11 +342,12 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
                 this.getView().invokeOperation("refresh");
             }
         }
-        if (afterDoOperationEventArgs.getOperateKey().equals("save")) {
+        if (afterDoOperationEventArgs.getOperateKey().equals("save")
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 
             String type = (String) this.getModel().getValue("type");
-            // The setting dialog opens only after saving a record of type "0" or "2" that has no
-            // related cost types yet.
+            // The setting dialog opens only after a successful save of a record of type "0" or "2"
+            // that has no related cost types yet.
             if (CadEmptyUtils.isEmpty(type) || "1".equals(type)) {
                 return;
             }
@@ -440,55 +441,61 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
                 }
                 //先清除当前成本类型的关联，再按返回的成本类型重建相互关联
                 try (TXHandle tx = TX.requiresNew()) {
-                    Set<Long> simulationCostSet = new HashSet<>(2);
-                    // The returned "id" is the current cost type. clearRelationType also collects
-                    // linked simulation cost types, whose entries are rebuilt at the end.
-                    this.clearRelationType(Long.parseLong(String.valueOf(returnData.get("id"))), simulationCostSet);
-                    Map<Long, String> attrMap = this.getAttrMap(idSet);
-                    Map<Long, Set<Long>> costTypeReIdMap = new HashMap<>(5);
-                    // Links every id to all the others, e.g. {10, 20, 30} gives 10→{20, 30},
-                    // 20→{10, 30}, 30→{10, 20}. A single id gets no map entry, so nothing is saved
-                    // here.
-                    for (Long id : idSet) {
-                        Set<Long> ids = new HashSet<>(5);
-                        for (Long relationId : idSet) {
-                            if (id.longValue() == relationId.longValue()) {
-                                continue;
+                    try {
+                        Set<Long> simulationCostSet = new HashSet<>(2);
+                        // The returned "id" is the current cost type. clearRelationType also collects
+                        // linked simulation cost types, whose entries are rebuilt at the end.
+                        this.clearRelationType(Long.parseLong(String.valueOf(returnData.get("id"))), simulationCostSet);
+                        Map<Long, String> attrMap = this.getAttrMap(idSet);
+                        Map<Long, Set<Long>> costTypeReIdMap = new HashMap<>(5);
+                        // Links every id to all the others, e.g. {10, 20, 30} gives 10→{20, 30},
+                        // 20→{10, 30}, 30→{10, 20}. A single id gets no map entry, so nothing is saved
+                        // here.
+                        for (Long id : idSet) {
+                            Set<Long> ids = new HashSet<>(5);
+                            for (Long relationId : idSet) {
+                                if (id.longValue() == relationId.longValue()) {
+                                    continue;
+                                }
+                                ids.add(relationId);
                             }
-                            ids.add(relationId);
+                            if (!ids.isEmpty()) {
+                                costTypeReIdMap.put(id, ids);
+                            }
                         }
-                        if (!ids.isEmpty()) {
-                            costTypeReIdMap.put(id, ids);
-                        }
-                    }
-                    if (!CadEmptyUtils.isEmpty(costTypeReIdMap)) {
-                        DynamicObject[] cadCosttypes = BusinessDataServiceHelper.load(costTypeReIdMap.keySet().toArray(),
-                                MetadataServiceHelper.getDataEntityType("cad_costtype"));
-                        for (DynamicObject cadCosttype : cadCosttypes) {
-                            // Simulation cost types get no rows here. dealSimulationCostType
-                            // rebuilds them from the rows other types point at them.
-                            if ("1".equals(cadCosttype.getString("type"))) {
-                                simulationCostSet.add(cadCosttype.getLong("id"));
-                            } else {
-                                Set<Long> ids = costTypeReIdMap.get(cadCosttype.getLong("id"));
-                                DynamicObjectCollection entry = cadCosttype.getDynamicObjectCollection("costtypeentry");
-                                for (Long reId : ids) {
-                                    DynamicObject reObj = entry.addNew();
-                                    reObj.set("costtype", reId);
-                                    reObj.set("costtypeattr", attrMap.get(reId));
-                                    // Only the row pointing at the returned default simulation
-                                    // cost is marked default.
-                                    if (reId.equals(defaultId)) {
-                                        reObj.set("default", Boolean.TRUE);
+                        if (!CadEmptyUtils.isEmpty(costTypeReIdMap)) {
+                            DynamicObject[] cadCosttypes = BusinessDataServiceHelper.load(costTypeReIdMap.keySet().toArray(),
+                                    MetadataServiceHelper.getDataEntityType("cad_costtype"));
+                            for (DynamicObject cadCosttype : cadCosttypes) {
+                                // Simulation cost types get no rows here. dealSimulationCostType
+                                // rebuilds them from the rows other types point at them.
+                                if ("1".equals(cadCosttype.getString("type"))) {
+                                    simulationCostSet.add(cadCosttype.getLong("id"));
+                                } else {
+                                    Set<Long> ids = costTypeReIdMap.get(cadCosttype.getLong("id"));
+                                    DynamicObjectCollection entry = cadCosttype.getDynamicObjectCollection("costtypeentry");
+                                    for (Long reId : ids) {
+                                        DynamicObject reObj = entry.addNew();
+                                        reObj.set("costtype", reId);
+                                        reObj.set("costtypeattr", attrMap.get(reId));
+                                        // Only the row pointing at the returned default simulation
+                                        // cost is marked default.
+                                        if (reId.equals(defaultId)) {
+                                            reObj.set("default", Boolean.TRUE);
+                                        }
                                     }
                                 }
                             }
+                            //保存
+                            SaveServiceHelper.save(cadCosttypes);
                         }
-                        //保存
-                        SaveServiceHelper.save(cadCosttypes);
+                        //更新模拟成本的关联
+                        this.dealSimulationCostType(simulationCostSet);
+                    } catch (RuntimeException ex) {
+                        // A failed step rolls the cleared relations back with the rest.
+                        tx.markRollback();
+                        throw ex;
                     }
-                    //更新模拟成本的关联
-                    this.dealSimulationCostType(simulationCostSet);
                 }
                 // Refreshes so the form shows the rebuilt relations.
                 this.getView().invokeOperation("refresh");

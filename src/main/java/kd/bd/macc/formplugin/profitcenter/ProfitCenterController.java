@@ -49,9 +49,8 @@ public class ProfitCenterController extends AbstractBasedataController {
             return;
         }
         // 取数范围：使用组织及其所有上级组织创建的已审核利润中心
-        if (useOrgIds == null || useOrgIds.isEmpty()) {
-            useOrgIds = new ArrayList<>(1);
-        }
+        // A copy, so the show parameter's own list is left as it was.
+        useOrgIds = useOrgIds == null ? new ArrayList<>(1) : new ArrayList<>(useOrgIds);
         useOrgIds.add(useOrgId);
         Map<Long, List<Long>> allSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("15", useOrgIds);
         if (allSuperiorOrgs == null) {

@@ -135,9 +135,9 @@ class BOMBaseEditTest {
         assertFalse(state(v, FormView.ENABLE, "entryauxproperty", 0));
         Host.setValue(v, "type", std, -1);
         assertTrue(state(v, FormView.MUST_INPUT, "configuredcode", -1));
-        Host.setValue(v, "entryqtynumerator", new BigDecimal("1.00"), 0);
+        Host.setValue(v, "entryqtynumerator", BigDecimal.ONE, 0);
         Host.setValue(v, "entryqtydenominator", new BigDecimal(3), 0);
-        assertEquals(new BigDecimal("0.34"), v.getModel().getValue("entryqty", 0));
+        assertEquals(new BigDecimal("0.3333333334"), v.getModel().getValue("entryqty", 0));
         // mistakes: zero denominator, reversed and empty row dates
         Host.setValue(v, "entryqtydenominator", BigDecimal.ZERO, 0);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) v.getModel().getValue("entryqty", 0)));

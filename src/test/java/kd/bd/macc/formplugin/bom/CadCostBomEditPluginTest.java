@@ -73,7 +73,8 @@ class CadCostBomEditPluginTest {
         assertEquals("[error: 请选择创建组织。, error: 请选择创建组织。]", msgs(v));
         Host.setValue(v, "createorg", org, -1);
         assertEquals("[createorg in [" + org + "] +2]", f7(v, "material", -1));
-        assertEquals("[createorg in [" + org + "] +1]", f7(v, "entrymaterial", 0));
+        // component rows: configurable materials (M2) too, and non-production ones
+        assertEquals("[createorg in [" + org + "]]", f7(v, "entrymaterial", 0));
         assertEquals("[id in [" + org + ", " + fac + "]]", f7(v, "manuorg", -1));
         Host.setValue(v, "manuorg", fac, -1);
         assertEquals("[id in [" + org + "]]", f7(v, "createorg", -1));

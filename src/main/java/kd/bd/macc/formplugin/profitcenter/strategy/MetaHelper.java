@@ -140,6 +140,12 @@ public class MetaHelper {
 				if(strategy.filterEntryPro((EntryType) parent)) {
 					TreeNode subEntryNode = getEntryNode(nodeMap, parent);
 					TreeNode entryNode = getEntryNode(nodeMap, grandParent);
+					// The outer entry may have no node yet (its own fields all skipped), so it is
+					// registered and attached to the root here too.
+					if(!nodeMap.containsKey(entryNode.getId())) {
+						nodeMap.put(entryNode.getId(),entryNode);
+						root.addChild(entryNode);
+					}
 					strategy.buildNode4Entry(entryNode,subEntryNode, pro);
 					//可能n个属性的单据体都只会生成一个父节点
 					if(!nodeMap.containsKey(subEntryNode.getId())) {

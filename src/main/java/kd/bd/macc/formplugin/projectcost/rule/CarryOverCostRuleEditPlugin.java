@@ -158,11 +158,11 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
                 DynamicObject project = getModel().getDataEntity().getDynamicObject("project");
                 if (isNotEmpty(org, orgEmptyMessage, beforeF7SelectEvent)) {
                     filters.add(BaseDataServiceHelper.getBaseDataFilter("bd_wbs", org.getLong("id")));
-                    // With no source project chosen, tasks are limited only by org, and the status
-                    // filter is not applied.
+                    // Tasks of forbidden-status projects are left out; a chosen source project
+                    // limits the tasks to its own.
+                    filters.add(new QFilter("prostatus", "not in", FORBID_PROJECT_STATUS));
                     if (project != null && project.getLong("id") != 0L) {
                         filters.add(new QFilter("project", "=", project.getLong("id")));
-                        filters.add(new QFilter("prostatus", "not in", FORBID_PROJECT_STATUS));
                     }
                 }
                 break;

@@ -109,9 +109,9 @@ public class CarryOverCostRuleListPlugin extends AbstractListPlugin {
             if (fieldName.startsWith("org.")) {
                 List<ComboItem> comboItems = commonFilterColumn.getComboItems();
                 String orgId = getPageCache().get("org");
-                // A cached org wins. Otherwise the first org in the list becomes the default and
-                // is cached.
-                orgId = orgId == null ? comboItems.get(0).getValue() : orgId;
+                // A cached org wins. Otherwise the first org in the list, if any, becomes the
+                // default and is cached.
+                orgId = orgId == null && !comboItems.isEmpty() ? comboItems.get(0).getValue() : orgId;
                 commonFilterColumn.setDefaultValues(new Object[]{orgId});
                 getPageCache().put("org", orgId);
             }

@@ -47,9 +47,11 @@ public class ProjectCalcRuleEditPlugin extends AbstractBillPlugIn implements Bef
 
         FormShowParameter fsp = getView().getFormShowParameter();
         // Runs on every bind, so the project kind passed in by the list replaces the value loaded
-        // with the bill.
+        // with the bill; without one the loaded value stays.
         String projectkindId = (String) fsp.getCustomParam("projectkind");
-        this.getModel().setValue("projectkind", projectkindId);
+        if (projectkindId != null) {
+            this.getModel().setValue("projectkind", projectkindId);
+        }
         DynamicObject org = (DynamicObject)getModel().getValue("org");
         //设置一个有权限的核算组织
         if (org == null || org.getLong("id") == 0) {
@@ -81,9 +83,9 @@ public class ProjectCalcRuleEditPlugin extends AbstractBillPlugIn implements Bef
         if (!userHasPermOrgs.hasAllOrgPerm() && (hasPermOrgs == null || hasPermOrgs.isEmpty())) {
             return;
         }
-        // Full permission with an empty id list means no org limit. Any leaf in the view is taken,
-        // with no accounting check and no non-leaf orgs.
-        if (userHasPermOrgs.hasAllOrgPerm() && hasPermOrgs.isEmpty()) {
+        // Full permission with an empty or missing id list means no org limit. Any leaf in the
+        // view is taken, with no accounting check and no non-leaf orgs.
+        if (userHasPermOrgs.hasAllOrgPerm() && (hasPermOrgs == null || hasPermOrgs.isEmpty())) {
             QFilter filter = new QFilter("isleaf", QFilter.equals, true);
             filter.and("view", QFilter.equals, ORG_UNIT);
             Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(ORG_STRUCTURE, "org",
@@ -200,7 +202,7 @@ public class ProjectCalcRuleEditPlugin extends AbstractBillPlugIn implements Bef
                 }
                 // With no org limit, all leaves in the view are offered without an accounting
                 // check. Non-leaf accounting orgs without accounting children are added to them.
-                if (userHasPermOrgs.hasAllOrgPerm() && hasPermOrgs.isEmpty()) {
+                if (userHasPermOrgs.hasAllOrgPerm() && (hasPermOrgs == null || hasPermOrgs.isEmpty())) {
                     //不限组织范围
                     //获取所有叶子组织
                     QFilter filter = new QFilter("isleaf", QFilter.equals, true);

@@ -120,10 +120,9 @@ public class ProjectCalcRuleListPlugin extends AbstractListPlugin {
         Map<String, List<Map<String, List<Object>>>> filterValues =
                 e.getSearchClickEvent().getFilterValues();
         List<Map<String, List<Object>>> customfilter = filterValues.get("customfilter");
-        // The method returns here when customfilter is missing or empty, before the common filter
-        // is looked at.
-        if (customfilter == null || customfilter.isEmpty()) {
-            return;
+        // A search without custom filter conditions still reads the common filter below.
+        if (customfilter == null) {
+            customfilter = new ArrayList<>();
         }
         // The current common filter is appended so that a project kind chosen there is also picked
         // up. Only the first value of a matching field is used.

@@ -60,6 +60,10 @@ public class MetaHelperTest {
         anyBase.setShowSubInfo(true);
         List<String> sub = ids(new MetaHelper(anyBase, "fm_material").buildTree2JSON());
         assertTrue(sub.containsAll(List.of("useorg", "useorg.number", "profitcenter.status")));
+        // the outer entry's own fields all mapped: the sub-entry still hangs under its node
+        MetaHelper nested = new MetaHelper("fm_testbill");
+        nested.setExistFields(Set.of("material", "qty", "entrypc"));
+        assertTrue(ids(nested.buildTree2JSON()).containsAll(List.of("billentry", "subentry", "billentry.subentry.subpc")));
         MetaHelper second = new MetaHelper("fm_testbill");
         second.setSecondDevelop(true);
         assertEquals(List.of("0"), ids(second.buildTree2JSON()));

@@ -39,16 +39,19 @@ class CarryOverCostRuleEditPluginTest {
         long main = id("cal_bd_costaccount", "number", "02", "calorg", a1, "ismainaccount", true, "status", "C", "enable", true);
         long p1 = id("bd_project", "number", "P1", "createorg", g);
         long p2 = id("bd_project", "number", "P2", "createorg", a1);
-        id("bd_project", "number", "P3", "createorg", a1, "prostatus", 696208189016036352L);
+        long p3 = id("bd_project", "number", "P3", "createorg", a1, "prostatus", 696208189016036352L);
         id("bd_project", "number", "P4", "createorg", a2);
         long w1 = id("bd_wbs", "number", "W1", "project", p1, "createorg", g);
         long av = id("bd_accountview", "number", "AV", "createorg", g);
+        id("bd_wbs", "number", "W3", "project", p3, "createorg", a1, "prostatus", 696208189016036352L);
 
         FormView v = open(String.valueOf(a1), null);
         IDataModel m = v.getModel();
         assertEquals(main, pk(m, "costaccount", -1));
         assertFalse(v.getState(MUST_INPUT, "wbs", -1));
         assertEquals(Set.of(p1, p2), offered(Host.f7(v, "project", -1)));
+        // no project yet: tasks of forbidden-status projects are not offered
+        assertEquals(Set.of(w1), offered(Host.f7(v, "wbs", -1)));
 
         Host.setValue(v, "project", p1, -1);
         assertTrue(v.getState(MUST_INPUT, "wbs", -1));

@@ -50,9 +50,13 @@ class ProjectCalcRuleEditPluginTest {
         assertEquals("NOT", v.getModel().getValue("feecarryovermode"));
         assertEquals("AUTO", v.getModel().getValue("costcarryovermode"));
 
-        long kept = id("bd_projectcalcrule", "org", a1);
+        long kept = id("bd_projectcalcrule", "org", a1, "projectkind", k1);
         long moved = id("bd_projectcalcrule", "org", a2);
-        assertEquals(a1, pk(open(kept, null).getModel(), "org", -1));
+        FormView keptView = open(kept, null);
+        assertEquals(a1, pk(keptView.getModel(), "org", -1));
+        // opened without a project kind param: the stored kind stays, the bill unchanged
+        assertEquals(k1, pk(keptView.getModel(), "projectkind", -1));
+        assertFalse(keptView.getModel().getDataChanged());
         assertTrue(Set.of(a1, b).contains(pk(open(moved, null).getModel(), "org", -1)));
         assertEquals(b, pk(open(id("bd_projectcalcrule", "org", b), null).getModel(), "org", -1));
     }
