@@ -40,7 +40,7 @@ public abstract class AbstractTreeListView implements ITreeListView {
             MainEntityType type = view.getListModel().getDataEntityType();
             GroupProp group = (GroupProp) type.getProperties().stream().filter(p -> p instanceof GroupProp).findFirst().orElse(null);
             TreeListModel model = new TreeListModel(view.getPageId(), group == null ? type : group.getComplexType());
-            model.setCache((IPageCache) view.getService(IPageCache.class));
+            model.setCache(view.getService(IPageCache.class));
             model.setPluginProxy((ListViewPluginProxy) view.getService(FormViewPluginProxy.class));
             treeModel = model;
         }

@@ -86,7 +86,7 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
         List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
         listcomitem.clear();
 
-        List<ComboItem> acctOrgs = kd.bd.macc.common.helper.FilterHelper.getOrgComboItems( getBillEntityId(), this.getView().getFormShowParameter().getAppId(),true );
+        List<ComboItem> acctOrgs = FilterHelper.getOrgComboItems( getBillEntityId(), this.getView().getFormShowParameter().getAppId(),true );
         if(CadEmptyUtils.isEmpty(acctOrgs)){
             return;
         }
@@ -157,7 +157,7 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
 
                 orgIdStr = (String) vals.get(0);
 
-                List<Long> hasPermAccountOrgIds = kd.bd.macc.common.helper.FilterHelper.getOrgIds(getBillEntityId(), this.getView().getFormShowParameter().getAppId(), true);
+                List<Long> hasPermAccountOrgIds = FilterHelper.getOrgIds(getBillEntityId(), this.getView().getFormShowParameter().getAppId(), true);
 
                 // Clearing the org stores an empty list, so resetOrg then falls back to the first
                 // permitted org.
@@ -189,7 +189,7 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
         }
 
         // The F7 offers only orgs listed in the column. Null or blank values are skipped.
-        List<ComboItem> acctOrgs = kd.bd.macc.common.helper.FilterHelper.getOrgComboItems( getBillEntityId(), this.getView().getFormShowParameter().getAppId(), true);
+        List<ComboItem> acctOrgs = FilterHelper.getOrgComboItems( getBillEntityId(), this.getView().getFormShowParameter().getAppId(), true);
 
         if(CadEmptyUtils.isEmpty( acctOrgs )){
             // No permitted org means the always-false filter "1=0", so the F7 shows nothing.
@@ -213,7 +213,7 @@ public class BaseBizOrgTreeList extends StandardTreeListPlugin {
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        BillShowParameter bsp = (BillShowParameter) e.getParameter();
+        BillShowParameter bsp = e.getParameter();
         List<Object> orgCache= this.getOrgCache();
         bsp.setCustomParam(this.ORG_FIELD, orgCache == null || CadEmptyUtils.isEmpty(orgCache) ?
                 "0" : orgCache.get(0));

@@ -214,7 +214,7 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		if(this.isPercentBill()){
 			this.getView().updateView("copentry");
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
-			DynamicObject matobj = (DynamicObject)dataEntity.getDynamicObject("material");
+			DynamicObject matobj = dataEntity.getDynamicObject("material");
 			DynamicObjectCollection copentryentry = dataEntity.getDynamicObjectCollection("copentry");
 			if(copentryentry!=null&&copentryentry.size()>0){
 				DynamicObject copentryitem = copentryentry.get(0);
@@ -249,29 +249,29 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 				// The main-product row is always valid from 2000-01-01 through 2999-12-31, taken
 				// at local midnight in the server's zone.
 				LocalDate localDate=LocalDate.of(2000, 1, 1);
-				Date dates = Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+				Date validDate = Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
 				localDate=LocalDate.of(2999, 12, 31);
-				Date datee= Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+				Date invalidDate = Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
 				this.getModel().setValue("copentrytype","10740",0);
 				this.getModel().setValue("copentrymaterial",matobj,0);
 				if(isView){
 				   this.getModel().setValue("outputpercent",dataEntity.getBigDecimal("headoutputpercent"),0);
 				}else
 				   this.getModel().setValue("outputpercent",BigDecimal.valueOf(100),0);
-				this.getModel().setValue("copentryvaliddate",dates,0);
-				this.getModel().setValue("copentryinvaliddate",datee,0);
+				this.getModel().setValue("copentryvaliddate",validDate,0);
+				this.getModel().setValue("copentryinvaliddate",invalidDate,0);
 				this.setMainProductInfo("copentryversion", this.getModel().getValue("version"));
 				this.setMainProductInfo("copentryauxproperty", this.getModel().getValue("auxproperty"));
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentrytype"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentrymaterial"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryprocessseq"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryoperationnum"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryversion"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryremark"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryoperation"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryauxproperty"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryvaliddate"});
-				this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"copentryinvaliddate"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentrytype"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentrymaterial"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryprocessseq"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryoperationnum"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryversion"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryremark"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryoperation"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryauxproperty"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryvaliddate"});
+				this.getView().setEnable(Boolean.FALSE, 0, new String[]{"copentryinvaliddate"});
 				if(isView){
 				    // The row insert and the values above would otherwise mark the bill as changed
 				    // and trigger the unsaved-changes check on close.
@@ -331,7 +331,7 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		// The per-row auxiliary-property setup only runs for non-percent bills. For percent bills
 		// insertMainMaterial handles the coproduct rows.
 		for (int index = 0; index < copEntryDOCSize && !this.isPercentBill(); index++) {
-			DynamicObject copEntryDO = (DynamicObject) copEntryDOC.get(index);
+			DynamicObject copEntryDO = copEntryDOC.get(index);
 
 			if (copEntryDO != null) {
 				DynamicObject copEntryMaterialDO = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copEntryDO,
@@ -345,7 +345,7 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		DynamicObjectCollection entryDOC = dm.getEntryEntity("entry");
 		int entryDOCSize = DynamicObjDataUtil.isEmptyList(entryDOC) ? 0 : entryDOC.size();
 		for (int index = 0; index < entryDOCSize; index++) {
-			DynamicObject entryDO = (DynamicObject) entryDOC.get(index);
+			DynamicObject entryDO = entryDOC.get(index);
 			if (entryDO != null) {
 				DynamicObject entryMaterialDO = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryDO,
 						"entrymaterial");
@@ -364,10 +364,10 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 	private void isCopProduct(IDataModel dm)
 	{
 		boolean isProduct = false;
-		DynamicObjectCollection copEntryCol = (DynamicObjectCollection) dm.getEntryEntity("copentry");
+		DynamicObjectCollection copEntryCol = dm.getEntryEntity("copentry");
 		if (!copEntryCol.isEmpty()) {
 			for (int i = 0; i < copEntryCol.size(); i++) {
-				DynamicObject copEntryObj = (DynamicObject) copEntryCol.get(i);
+				DynamicObject copEntryObj = copEntryCol.get(i);
 				DynamicObject copEntryMaterial = copEntryObj.getDynamicObject("copentrymaterial");
 				String protype = copEntryObj.getString("copentrytype");
 				if (copEntryMaterial != null && !"10740".equals(protype)) {
@@ -376,7 +376,7 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 				}
 			}
 		}
-		dm.setValue("iscoproduct",Boolean.valueOf(isProduct));
+		dm.setValue("iscoproduct",isProduct);
 	}
 	
 	/**
@@ -915,7 +915,7 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 			{
 				for(int index = 0; index < entryDOCSize; index++)
 				{
-					DynamicObject entryDO = (DynamicObject)entryDOC.get(index);
+					DynamicObject entryDO = entryDOC.get(index);
 					if(entryDO == null){continue;}
 					DynamicObject entryMFTInfoDO = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryDO,"entrymaterial");
 					if(entryMFTInfoDO == null){continue;}
@@ -930,7 +930,7 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		    int copEntryDOCSize = DynamicObjDataUtil.isEmptyList(copEntryDOC) ? 0:copEntryDOC.size();
 		    for(int index = 0; index < copEntryDOCSize; index++)
 		    {
-		    	DynamicObject copEntryDO = (DynamicObject)copEntryDOC.get(index);
+		    	DynamicObject copEntryDO = copEntryDOC.get(index);
 		    	if(copEntryDO == null){continue;}
 		    	DynamicObject copEntryMFTInfoDO = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copEntryDO,"copentrymaterial");
 		    	if(copEntryMFTInfoDO == null){continue;}
@@ -1109,7 +1109,7 @@ public class BOMBaseEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 		if(entryCol.isEmpty()){return;}
 		for(int i = 0;i < entryCol.size(); i ++)
 		{
-			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			DynamicObject entryMatObj = entryObj.getDynamicObject(matfieldName);
 			// Read per row so each row uses the current creating organization.
 			DynamicObject createOrgObj = dm.getValue("createorg") == null ? null : (DynamicObject)dm.getValue("createorg");

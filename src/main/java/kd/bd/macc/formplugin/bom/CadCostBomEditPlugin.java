@@ -52,8 +52,8 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         copentrymaterial.addBeforeF7SelectListener(this);
         BasedataEdit entrymaterial = this.getControl("entrymaterial");
         entrymaterial.addBeforeF7SelectListener(this);
-        BasedataEdit costType = this.getControl("manuorg");
-        costType.addBeforeF7SelectListener(this);
+        BasedataEdit manuorgControl = this.getControl("manuorg");
+        manuorgControl.addBeforeF7SelectListener(this);
         BasedataEdit createorgControl = this.getControl("createorg");
         createorgControl.addBeforeF7SelectListener(this);
         BasedataEdit entryconfiguredcodeControl = this.getControl("entryconfiguredcode");
@@ -134,7 +134,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
             DynamicObjectCollection copentrys = dataEntity.getDynamicObjectCollection("copentry");
             for (int i = 0; i < copentrys.size(); i++) {
-                DynamicObject copentry = (DynamicObject) copentrys.get(i);
+                DynamicObject copentry = copentrys.get(i);
                 this.getModel().setValue("copentryauxproperty",
                         CalcDimenHelper.getAffectAuxpty(copentry.get("copentrymaterial"),
                                 copentry.get("copentryauxproperty")), i);
@@ -153,7 +153,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
             DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entry");
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 this.getModel().setValue("entryauxproperty",
                         CalcDimenHelper.getAffectAuxpty(entry.get("entrymaterial"),
                                 entry.get("entryauxproperty")), i);
@@ -237,7 +237,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
             case "copentrymaterial":
             case "entrymaterial":
                 // F7时，成本核算物料仅显示当前组织物料
-                DynamicObject createorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("createorg");
+                DynamicObject createorg = this.getModel().getDataEntity().getDynamicObject("createorg");
                 if (createorg == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请选择创建组织。",
                             "CadCostBomEditPlugin_0", "macc-cad-formplugin", new Object[0]));
@@ -367,11 +367,11 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         if (rowCount >= 0) {
             for (int i = 0; i < rowCount; i++) {
                 DynamicObject matObj = (DynamicObject) this.getModel().getValue("entrymaterial", i);
-                Boolean fileEnable = false;
+                Boolean fieldEnable = false;
                 if (matObj != null) {
-                    fileEnable = matObj != null && "2".equals(matObj.getString("configproperties"));
+                    fieldEnable = matObj != null && "2".equals(matObj.getString("configproperties"));
                 }
-                this.getView().setEnable(fileEnable, i, new String[]{"entryconfiguredcode"});
+                this.getView().setEnable(fieldEnable, i, new String[]{"entryconfiguredcode"});
             }
         }
     }

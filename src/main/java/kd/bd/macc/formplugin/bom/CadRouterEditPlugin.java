@@ -126,10 +126,10 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
                 break;
             case "material":
                 //过滤物料
-                DynamicObject createorg1 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("createorg");
+                DynamicObject createOrgObj = this.getModel().getDataEntity().getDynamicObject("createorg");
                 // Material depends on the creation org in the same way, so the lookup is cancelled
                 // until one is chosen.
-                if (createorg1 == null) {
+                if (createOrgObj == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请选择创建组织。", "CadRouterEditPlugin_0", "bd-macc-formplugin", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
@@ -137,7 +137,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
                 param.setCustomParam("isShowAllNoOrg", "true");
                 // Starts from the base-data visibility filter of createorg and drops materials
                 // whose configproperties is "2".
-                QFilter materialFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", Long.valueOf(createorg1.getLong("id")));
+                QFilter materialFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", createOrgObj.getLong("id"));
                 materialFilter.and(new QFilter("configproperties", "!=", "2"));
                 qFilters.add(materialFilter);
                 break;
@@ -162,9 +162,8 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
                 // row3 on each process-job row holds the index of its linked row in the process
                 // entry. The new workstation1 value is copied to workstation on that row.
                 for (int i = 0; i < changeArr.length; i++) {
-                    int row = 0;
                     ChangeData changedata = changeArr[i];
-                    row = (Integer) this.getModel().getValue("row3", changedata.getRowIndex());
+                    int row = (Integer) this.getModel().getValue("row3", changedata.getRowIndex());
                     // A row3 of -1 means the row has no link; later changes in the set still run.
                     if (row == -1) {
                         continue;
@@ -213,7 +212,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
         // keycol is recomputed from the current material master id and auxiliary property on every
         // save and submit, so it cannot drift from those fields.
         if ("save".equals(key) || "submit".equals(key)) {
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             Map<String, Object> keycolMap = new HashMap<>(16);
             keycolMap.put("material", dataEntity.get("material.masterid"));
             keycolMap.put("auxproperty", dataEntity.get("auxproperty.id"));
@@ -232,7 +231,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         String entityName = e.getEntryProp().getName();
-        IDataModel model = (IDataModel) this.getModel();
+        IDataModel model = this.getModel();
         IFormView view = this.getView();
         if ("relentryentity".equals(entityName)) {
             //路线关联不处理
@@ -242,23 +241,23 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
                 return;
             }
             // Only the first added row is handled.
-            RowDataEntity t = e.getRowDataEntities()[0];
-            int index = t.getRowIndex();
+            RowDataEntity rowDataEntity = e.getRowDataEntities()[0];
+            int index = rowDataEntity.getRowIndex();
             //如果是新增的工序将生产组织设为空
-            model.setValue("productionorg", (Object) null, index);
+            model.setValue("productionorg", null, index);
 
             //工序作业更新
-            int i = model.getEntryRowCount("processentry1");
+            int jobRowCount = model.getEntryRowCount("processentry1");
             // Clears productionorg3 on the last process-job row, but only when that entry has at
             // least one row.
-            if ((i - 1) > -1) {
+            if ((jobRowCount - 1) > -1) {
                 //工序作业最新行生产组织置空
-                model.setValue("productionorg3", null, (i - 1));
+                model.setValue("productionorg3", null, (jobRowCount - 1));
             }
         } else if ("processentry1".equals(entityName)) {
             //工序作业
-            RowDataEntity t = e.getRowDataEntities()[0];
-            Object operationno3 = this.getModel().getValue("operationno3", t.getRowIndex());
+            RowDataEntity rowDataEntity = e.getRowDataEntities()[0];
+            Object operationno3 = this.getModel().getValue("operationno3", rowDataEntity.getRowIndex());
             // Only a process-job row without an operation number triggers the reset. Each unlinked
             // row (row3 of -1) clears productionorg on the row selected in entryentity.
             if (operationno3 == null || "".equals(operationno3.toString())) {
@@ -270,7 +269,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
                     @SuppressWarnings("resource")
                     EntryGrid entryGrid = (EntryGrid) view.getControl("entryentity");
                     int row = entryGrid.getSelectRows()[0];
-                    model.setValue("productionorg", (Object) null, row);
+                    model.setValue("productionorg", null, row);
                 }
             }
         }
@@ -293,7 +292,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
         if (model.getValue("workstation", i) != null) {
             vs.set("workstation1", ((DynamicObject) model.getValue("workstation", i)).getPkValue(), row);
         } else {
-            vs.set("workstation1", (Object) null, row);
+            vs.set("workstation1", null, row);
         }
     }
 }
