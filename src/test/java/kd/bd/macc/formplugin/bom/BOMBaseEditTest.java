@@ -81,7 +81,7 @@ class BOMBaseEditTest {
     }
 
     @Test
-    void j41OpenPercentAndPlainBills() {
+    void openPercentAndPlainBills() {
         data();
         DynamicObject b = bill("cad_bom", "createorg", org, "type", pct, "material", m1, "status", "B", "headoutputpercent", 80);
         row(b, "entry", "entrymaterial", m1);
@@ -115,7 +115,7 @@ class BOMBaseEditTest {
     }
 
     @Test
-    void j42FieldChangesAndRowChecks() {
+    void fieldChangesAndRowChecks() {
         data();
         FormView v = open("cad_bom", null, null, new BOMBaseEdit());
         Host.setValue(v, "createorg", org, -1);
@@ -159,7 +159,7 @@ class BOMBaseEditTest {
     }
 
     @Test
-    void j43OperationsOnPercentBill() {
+    void operationsOnPercentBill() {
         data();
         DynamicObject b = bill("cad_bom", "createorg", org, "type", pct, "material", m1, "status", "A");
         FormView v = open("cad_bom", b.getPkValue(), null, new BOMBaseEdit());
@@ -187,7 +187,7 @@ class BOMBaseEditTest {
     }
 
     @Test
-    void j44F7Filters() {
+    void f7Filters() {
         data();
         DynamicObject b = bill("cad_bom", "createorg", org, "type", std, "material", m1);
         row(b, "entry", "entrymaterial", m2);

@@ -23,7 +23,7 @@ class CadCostBomEditPluginTest {
     }
 
     @Test
-    void j45NewOpenSaveOfCostBom() {
+    void newOpenSaveOfCostBom() {
         data();
         ListView list = Host.openList("cad_bom", new ListShowParameter());
         list.getPageCache().put("manuorg", String.valueOf(fac));
@@ -64,7 +64,7 @@ class CadCostBomEditPluginTest {
     }
 
     @Test
-    void j45F7FiltersAndMissingCreateOrg() {
+    void f7FiltersAndMissingCreateOrg() {
         data();
         id("bd_configuredcode", "material", m2);
         FormView v = open(null, null);

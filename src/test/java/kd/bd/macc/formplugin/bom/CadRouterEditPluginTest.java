@@ -16,7 +16,7 @@ import kd.bos.mvc.list.ListView;
 
 class CadRouterEditPluginTest {
     @Test
-    void j46CostRouterEdit() {
+    void costRouterEdit() {
         data();
         ListView list = Host.openList("cad_router", new ListShowParameter());
         list.getPageCache().put("manuorg", String.valueOf(fac));

@@ -92,7 +92,7 @@ class CostTypeEditPluginTest {
     }
 
     @Test
-    void j05OpenCostType() {
+    void openCostType() {
         data();
         link(p, a, "0", false, s1, "1", true, s2, "1", false);
         TestData.save("cad_purprices", "costtype", p);
@@ -136,7 +136,7 @@ class CostTypeEditPluginTest {
     }
 
     @Test
-    void j06FieldRules() {
+    void fieldRules() {
         data();
         long o2 = TestData.org("O2", 0, "10");
         long o3 = TestData.org("O3", 0, "10");
@@ -156,7 +156,7 @@ class CostTypeEditPluginTest {
     }
 
     @Test
-    void j07SaveGuard() {
+    void saveGuard() {
         data();
         FormView v = open("sca", null);
         Host.setValue(v, "number", "A2", -1);
@@ -170,9 +170,9 @@ class CostTypeEditPluginTest {
         assertTrue(v.getModel().getDataEntity().getLong("id") != 0L);
     }
 
-    /** J08 save opens the dialog, J13 its OK returns the map and closes, J09 rebuilds the relations. */
+    /** Saving opens the dialog, its OK returns the map and closes it, and the relations are rebuilt. */
     @Test
-    void j08j13j09RelationRoundTrip() {
+    void relationRoundTrip() {
         data();
         FormView v = open("sca", null);
         Host.setValue(v, "number", "A2", -1);

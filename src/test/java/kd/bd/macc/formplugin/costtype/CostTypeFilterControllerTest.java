@@ -22,7 +22,7 @@ class CostTypeFilterControllerTest {
     }
 
     @Test
-    void j10CostTypeFilter() {
+    void costTypeFilter() {
         data();
         TestData.save("cad_costtype", "id", CommonConstant.ACA_COST_TYPE_ID, "number", "ACA", "type", "2", "currency", cny, "createorg", org);
         long p2 = ct("P2", "2");

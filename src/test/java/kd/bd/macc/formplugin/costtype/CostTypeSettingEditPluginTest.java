@@ -44,7 +44,7 @@ class CostTypeSettingEditPluginTest {
     }
 
     @Test
-    void j11DialogOpen() {
+    void dialogOpen() {
         data();
         TestData.save("cad_calceffectiveresult", "costtype", a);
         TestData.save("sca_plancostcalclog", "plancosttype", p);
@@ -63,7 +63,7 @@ class CostTypeSettingEditPluginTest {
     }
 
     @Test
-    void j12DialogF7() {
+    void dialogF7() {
         data();
         long o2 = TestData.org("O2", org, "10");
         long o3 = TestData.org("O3", 0, "10");
@@ -80,7 +80,7 @@ class CostTypeSettingEditPluginTest {
     }
 
     @Test
-    void j13OkChecks() {
+    void okChecks() {
         data();
         long a3 = ct("A3", "0");
         link(a, p, "2", false, s1, "1", false);
