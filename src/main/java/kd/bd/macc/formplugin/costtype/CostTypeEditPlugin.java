@@ -115,7 +115,7 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         // references this cost type.
         if ("A".equals(status) && isUsed()) {
             this.getView().setEnable(Boolean.FALSE, "currency");
-            this.getView().setEnable(Boolean.FALSE, "type");
+            this.getView().setEnable(Boolean.FALSE, COLUMN_TYPE);
             this.getView().setEnable(Boolean.FALSE, "isupdate");
             this.getView().setEnable(Boolean.FALSE, "isuseversion");
         }
@@ -171,7 +171,7 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         Boolean issystem = (Boolean) this.getModel().getValue("issystem");
         if (issystem) {
             this.getView().setEnable(Boolean.FALSE, "currency");
-            this.getView().setEnable(Boolean.FALSE, "type");
+            this.getView().setEnable(Boolean.FALSE, COLUMN_TYPE);
             this.getView().setEnable(Boolean.FALSE, "isupdate");
         }
     }
@@ -197,9 +197,9 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
             String costtypeattr = entrys.get(index).getString("costtypeattr");
             // Accounting-cost rows always have "default" locked; all other rows have it unlocked.
             if ("0".equals(costtypeattr)) {//系统常量，核算成本
-                this.getView().setEnable(Boolean.valueOf(false), index, "default");
+                this.getView().setEnable(Boolean.FALSE, index, "default");
             } else {
-                this.getView().setEnable(Boolean.valueOf(true), index, "default");
+                this.getView().setEnable(Boolean.TRUE, index, "default");
             }
             if ("aca".equals(this.getView().getFormShowParameter().getAppId())) {//模型数据处理
                 // In the aca app only non-accounting rows remain, and simulation rows stay only
@@ -247,9 +247,9 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
                     this.getModel().setValue("currency", currencyId);
                 }
                 break;
-            case "type":
+            case COLUMN_TYPE:
                 //成本类型
-                Object typeValue = this.getModel().getValue("type");
+                Object typeValue = this.getModel().getValue(COLUMN_TYPE);
                 //成本属性为核算成本时，“是否允许更新”为“是”，否则为“否”
                 if ("0".equals(typeValue)) {
                     // Keeps the rule that beforeItemClick enforces: accounting cost must allow
@@ -309,13 +309,13 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
 
         switch (key) {
             case "bar_submit":
-            case "bar_save":
-            case "bar_saveandnew":
+            case BAR_SAVE:
+            case BAR_SAVEANDNEW:
                 //核算成本必须允许更新
-                Object typeId = this.getModel().getValue("type");
+                Object typeValue = this.getModel().getValue(COLUMN_TYPE);
                 // Save or submit is cancelled when an accounting-cost record does not allow
                 // update.
-                if ("0".equals(typeId)) {
+                if ("0".equals(typeValue)) {
                     Boolean isupdate = (Boolean) this.getModel().getValue("isupdate");
                     if (!isupdate) {
                         this.getView().showTipNotification(ResManager.loadKDString("核算成本属性下必须勾选“允许更新”。", "CostTypeEditPlugin_0", "macc-cad-formplugin"));
@@ -345,7 +345,7 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         if (afterDoOperationEventArgs.getOperateKey().equals("save")
                 && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 
-            String type = (String) this.getModel().getValue("type");
+            String type = (String) this.getModel().getValue(COLUMN_TYPE);
             // The setting dialog opens only after a successful save of a record of type "0" or "2"
             // that has no related cost types yet.
             if (CadEmptyUtils.isEmpty(type) || "1".equals(type)) {
@@ -647,7 +647,7 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         Set<Long> reIds = new HashSet<>(10);
         for (DynamicObject relationType : relationTypes) {
             long reId = relationType.getLong("costtype.id");
-            if (CadEmptyUtils.isEmpty(Long.valueOf(reId))) {
+            if (CadEmptyUtils.isEmpty(reId)) {
                 continue;
             }
             reIds.add(reId);

@@ -187,8 +187,8 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
     @Override
     protected QFilter nodeClickFilter() {
         QFilter resultFilter = super.nodeClickFilter();
-        TreeView userGroupTree = (TreeView)this.getControl("treeview");
-        String focusNodeId = userGroupTree.getTreeState().getFocusNodeId();
+        TreeView treeView = (TreeView)this.getControl("treeview");
+        String focusNodeId = treeView.getTreeState().getFocusNodeId();
         // An empty or root focus returns null, so the superclass filter is dropped and all rows
         // show. Any other id must be numeric, or Long.parseLong throws.
         if (!StringUtils.isEmpty(focusNodeId) && !ID_ROOTNODE.equals(focusNodeId)) {
@@ -218,10 +218,10 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
         if (resultFilter == null) {
             resultFilter = groupFilter;
         } else {
-            resultFilter = ((QFilter)resultFilter).and(groupFilter);
+            resultFilter = resultFilter.and(groupFilter);
         }
 
-        return (QFilter)resultFilter;
+        return resultFilter;
     }
 
 
@@ -305,11 +305,11 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
         switch (e.getItemKey()) {
             case "tblrefresh":
                 // 刷新缓存问题
-                BillList billListTemp = (BillList) this.getControl("billlistap");
+                BillList billList = (BillList) this.getControl("billlistap");
                 // Selection is cleared before the reload so rows selected before the refresh do
                 // not stay selected.
-                billListTemp.clearSelection();
-                billListTemp.refreshData();
+                billList.clearSelection();
+                billList.refreshData();
                 break;
             case "tblsetdefault":
                 // 设置默认成本子要素值
@@ -332,13 +332,13 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        BillShowParameter bsp = (BillShowParameter)e.getParameter();
+        BillShowParameter bsp = e.getParameter();
         Map<String, Object> focusNode = getTreeData();
         // elementId stays null when there is no tree or the root is focused. A focus node without
         // an id gives 0.
         Long elementId = null;
         if (null != focusNode && !ID_ROOTNODE.equals(focusNode.get("id"))) {
-            elementId = (Long)Optional.ofNullable(focusNode.get("id")).map((s) -> {
+            elementId = Optional.ofNullable(focusNode.get("id")).map((s) -> {
                 return Long.parseLong(s.toString());
             }).orElse(0L);
 
@@ -382,19 +382,18 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
         // stays visible.
         String type = "";
         if (null != focusNode && !ID_ROOTNODE.equals(focusNode.get("id"))) {
-            elementId = (Long)Optional.ofNullable(focusNode.get("id")).map((s) -> {
+            elementId = Optional.ofNullable(focusNode.get("id")).map((s) -> {
                 return Long.parseLong(s.toString());
             }).orElse(0L);
         }
         if (null != elementId) {
             DynamicObject ele = QueryServiceHelper.queryOne("cad_element", "type", new QFilter[]{new QFilter("id", "=", elementId)});
-            type = (String)(ele == null ? "" : ele.getString("type"));
+            type = ele == null ? "" : ele.getString("type");
         }
         // supmaterielcount is hidden for any non-empty type other than "002". Columns are matched
         // by toString().
         if(!"".equals(type)&&!type.equals("002")){
             List<IListColumn> listColumns = args.getListColumns();
-            listColumns = args.getListColumns();
             for (IListColumn column : listColumns) {
                 if (column.toString().equals("supmaterielcount")) {
                     column.setVisible(0);

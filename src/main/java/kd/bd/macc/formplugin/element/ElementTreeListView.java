@@ -112,7 +112,7 @@ public class ElementTreeListView extends AbstractTreeListView implements ClickLi
             MainEntityType groupType = EntityMetadataCache.getDataEntityType("cad_element");
             treeModel = new TreeListModel(view.getPageId(), groupType);
 
-            IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache pageCache = view.getService(IPageCache.class);
             ((TreeListModel) treeModel).setCache(pageCache);
 
             ((TreeListModel) treeModel)

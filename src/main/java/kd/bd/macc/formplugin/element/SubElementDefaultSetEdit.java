@@ -107,15 +107,15 @@ public class SubElementDefaultSetEdit extends AbstractFormPlugin implements Befo
                 // selected.
                 qFilters.add(new QFilter("enable","=","1"));
                 qFilters.add(new QFilter("syncflag","=","1"));
-                long userOrgId = getUserOrgId();
+                long useOrgId = getUseOrgId();
                 // Without a use org, only subelements whose ctrlstrategy is "5" are offered, and
                 // the list gets no use org.
-                if(CadEmptyUtils.isEmpty(userOrgId)){
+                if(CadEmptyUtils.isEmpty(useOrgId)){
                     qFilters.add(new QFilter("ctrlstrategy","=","5"));
                     break;
                 }
                 // Falls through into default, which only breaks.
-                showParameter.setUseOrgId(userOrgId);
+                showParameter.setUseOrgId(useOrgId);
             default:
                 break;
         }
@@ -172,7 +172,7 @@ public class SubElementDefaultSetEdit extends AbstractFormPlugin implements Befo
      * 2、无使用组织时显示通用设置的子要素及修改人、修改日期
      */
     private void defaultSubelementView() {
-        long useOrgId = getUserOrgId();
+        long useOrgId = getUseOrgId();
         // Loads the selected org's settings and the general ones together. With no org selected
         // both values are 0, so every row falls under the "#1" keys.
         QFilter filter = new QFilter(USEORG, "in", new Long[]{useOrgId, 0L});
@@ -221,13 +221,13 @@ public class SubElementDefaultSetEdit extends AbstractFormPlugin implements Befo
         // Only ids were set on the rows, so referenced objects are loaded here before the grid is
         // refreshed.
         BusinessDataServiceHelper.loadRefence(entries.toArray(new DynamicObject[0]), entries.getDynamicObjectType());
-        this.getView().updateView("entryentity");
+        this.getView().updateView(ENTRYENTITY);
     }
 
     /**
      * 获取使用组织ID
      */
-    private long getUserOrgId() {
+    private long getUseOrgId() {
         Object useorg = this.getModel().getValue(USEORG);
         // Stays 0 when no org is chosen or the value is of another type; 0 stands for the general
         // setting throughout this class.
@@ -292,8 +292,8 @@ public class SubElementDefaultSetEdit extends AbstractFormPlugin implements Befo
     }
 
     private void updateSubelement(List<Tuple<String, Long>> tuples) {
-        long userOrgId = getUserOrgId();
-        QFilter filter = new QFilter(USEORG, "=", userOrgId);
+        long useOrgId = getUseOrgId();
+        QFilter filter = new QFilter(USEORG, "=", useOrgId);
 
         // Sorted newest first, so the first record kept per type is the latest one and older
         // duplicates of that type are deleted.
@@ -326,9 +326,9 @@ public class SubElementDefaultSetEdit extends AbstractFormPlugin implements Befo
                 updateDyn.add(dynObj);
             } else {
                 dynObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_CAD_SUBELEMENT_DEFAULT);
-                // When no org is selected, userOrgId is 0 and the record is saved as a general
+                // When no org is selected, useOrgId is 0 and the record is saved as a general
                 // setting.
-                dynObj.set(USEORG, userOrgId);
+                dynObj.set(USEORG, useOrgId);
                 dynObj.set("type", tuple.item1);
                 dynObj.set(SUBELEMENT, tuple.item2);
                 dynObj.set("modifier", RequestContext.get().getCurrUserId());

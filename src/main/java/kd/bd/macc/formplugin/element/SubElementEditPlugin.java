@@ -106,7 +106,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 
 			Object type = this.getModel().getValue("type");
 			if (type != null && MATCOST.equals(type)) {
-				String isDataChange = (String) this.getPageCache().get("isDataChange");
+				String isDataChange = this.getPageCache().get("isDataChange");
 				if (isDataChange != null && "true".equals(isDataChange)) {
 					// The flag is set in propertyChanged, so these bills are rewritten only when a
 					// relevant field changed in this form.
@@ -251,8 +251,8 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 			for (int i = 0; i < entry.size(); i++) {
 				// Only this subelement's entry is removed when supmaterielcount is off. The break
 				// removes at most one entry per bill.
-				if ((ENTITY_CAD_PURPRICES.equals(entityName) && MATCOST.equals(((DynamicObject) entry.get(i)).getString("subelement.type")) || ENTITY_CAD_STDRATESETTING.equals(entityName))
-						&& (subElementId.equals(((DynamicObject) entry.get(i)).getLong("subelement.id"))) && !supmaterielcount) {
+				if ((ENTITY_CAD_PURPRICES.equals(entityName) && MATCOST.equals(entry.get(i).getString("subelement.type")) || ENTITY_CAD_STDRATESETTING.equals(entityName))
+						&& (subElementId.equals(entry.get(i).getLong("subelement.id"))) && !supmaterielcount) {
 					entry.remove(i);
 					isRemoveEntry = true;
 					break;
@@ -263,7 +263,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 			if (isRemoveEntry && ENTITY_CAD_PURPRICES.equals(entityName)) {
 				BigDecimal amount = BigDecimal.ZERO;
 				for (int i = 0; i < entry.size(); i++) {
-					amount = amount.add(((DynamicObject) entry.get(i)).getBigDecimal("price"));
+					amount = amount.add(entry.get(i).getBigDecimal("price"));
 				}
 				data.set("amount", amount);
 			}
@@ -279,7 +279,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 		}
 		QFilter filter = new QFilter("costtype.type", "=", "1");
 		filter.and("entryentity.subelement", "=", subElementId);
-		DynamicObjectCollection purPrice = QueryServiceHelper.query("cad_purprices", "id", new QFilter[] { filter });
+		DynamicObjectCollection purPrice = QueryServiceHelper.query(ENTITY_CAD_PURPRICES, "id", new QFilter[] { filter });
 		if (purPrice.isEmpty()) {
 			return;
 		}
@@ -288,10 +288,10 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 			ids.add(p.getLong("id"));
 		});
 
-		DynamicObject[] newPurPrice = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("cad_purprices"));
+		DynamicObject[] newPurPrice = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(ENTITY_CAD_PURPRICES));
 		// <id, 类型为001的分项单价之和>
 		Map<Long, BigDecimal> idAndSum = new HashMap<Long, BigDecimal>(16);
-		Set<Long> costTypeId = new HashSet<Long>(16);
+		Set<Long> costTypeIds = new HashSet<Long>(16);
 		for (DynamicObject pur : newPurPrice) {
 			DynamicObjectCollection entry = pur.getDynamicObjectCollection("entryentity");
 			BigDecimal sum = BigDecimal.ZERO;
@@ -301,10 +301,10 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 				}
 			}
 			idAndSum.put(pur.getLong("id"), sum);
-			costTypeId.add(pur.getLong("CostType.id"));
+			costTypeIds.add(pur.getLong("CostType.id"));
 		}
 
-		DynamicObjectCollection rateSet = getRateInfo(costTypeId.toArray(new Long[0]));
+		DynamicObjectCollection rateSet = getRateInfo(costTypeIds.toArray(new Long[0]));
 
 		for (DynamicObject pur : newPurPrice) {
 			BigDecimal amount = BigDecimal.ZERO;
@@ -339,8 +339,8 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 		SaveServiceHelper.save(newPurPrice);
 	}
 
-	private static DynamicObjectCollection getRateInfo(Long[] costTypeId) {
-		QFilter qfCostType = new QFilter("costtype", "in", costTypeId);
+	private static DynamicObjectCollection getRateInfo(Long[] costTypeIds) {
+		QFilter qfCostType = new QFilter("costtype", "in", costTypeIds);
 		// Rows are flattened per entry, so each row pairs one cost type with one subelement rate.
 		return QueryServiceHelper.query(ENTITY_CAD_STDRATESETTING, "costtype,entryentity.subelement,entryentity.stdrate",
 				new QFilter[] { qfCostType });
