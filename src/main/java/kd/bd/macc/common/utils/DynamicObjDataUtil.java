@@ -26,7 +26,7 @@ public class DynamicObjDataUtil {
 
     /** The header field as text, null when empty. */
     public static String getDataModelStringData(IDataModel dm, String key) {
-        return getDataModelStringData(dm, key, (String) null);
+        return getDataModelStringData(dm, key, null);
     }
 
     /** The header field as text, the default when empty. */

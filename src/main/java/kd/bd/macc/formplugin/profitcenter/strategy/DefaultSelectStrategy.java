@@ -39,7 +39,7 @@ public class DefaultSelectStrategy implements IColsSelectStrategy {
 			baseDataNode = this.getTreeNode(entryNode.getId(), pro.getName(), pro.getDisplayName().getLocaleValue());
 		}
 		// 如果是辅助资料类型的,点开后不是基础资料
-		if ((Object) pro instanceof FlexProp) {
+		if (pro instanceof FlexProp) {
 			return baseDataNode;
 		}
 		if (this.showSubInfo()) {
@@ -63,7 +63,7 @@ public class DefaultSelectStrategy implements IColsSelectStrategy {
 			baseDataNode = this.getTreeNode(parentNode.getId(), pro.getName(), pro.getDisplayName().getLocaleValue());
 		}
 		// 如果是辅助资料类型的,点开后不是基础资料
-		if ((Object) pro instanceof FlexProp) {
+		if (pro instanceof FlexProp) {
 			return baseDataNode;
 		}
 		if (this.showSubInfo()) {
@@ -153,11 +153,11 @@ public class DefaultSelectStrategy implements IColsSelectStrategy {
 	 * Builds a node for a field in a second-level entry. For example, grandparent "e1", parent
 	 * "e1s" and field "qty" give id "e1.e1s.qty" under parent "e1s".
 	 */
-	private TreeNode getLowerTreeNode(TreeNode parentbaseDataNode,TreeNode baseDataNode, IDataEntityProperty pro) {
-		String grandParentId = parentbaseDataNode.getId();
-		String grandparentText = parentbaseDataNode.getText();
-		String parentId = baseDataNode.getId();
-		String parentText = baseDataNode.getText();
+	private TreeNode getLowerTreeNode(TreeNode parentEntryNode,TreeNode entryNode, IDataEntityProperty pro) {
+		String grandParentId = parentEntryNode.getId();
+		String grandparentText = parentEntryNode.getText();
+		String parentId = entryNode.getId();
+		String parentText = entryNode.getText();
 		return this.getTreeNode(parentId, grandParentId+"."+parentId + "." + pro.getName(),
 				grandparentText+"."+parentText+ "." + pro.getDisplayName());
 	}

@@ -74,11 +74,11 @@ public class MetaHelper {
 	}
 
 	public MetaHelper(String metaNo) {
-		this((IColsSelectStrategy) null, metaNo);
+		this(null, metaNo);
 	}
 
 	public MetaHelper(MainEntityType meta) {
-		this((IColsSelectStrategy) null, meta);
+		this(null, meta);
 	}
 
 	private String getRootId() {
@@ -165,7 +165,7 @@ public class MetaHelper {
 	 */
 	private TreeNode getEntryNode(Map<String, TreeNode> nodeMap, IDataEntityType entryPro) {
 		String entryName = entryPro.getName();
-		TreeNode entryNode = (TreeNode) nodeMap.get(entryName);
+		TreeNode entryNode = nodeMap.get(entryName);
 		if (entryNode == null) {
 			entryNode = strategy.getTreeNode(this.getRootId(), entryName, entryPro.getDisplayName().toString());
 			entryNode.setIsOpened(true);

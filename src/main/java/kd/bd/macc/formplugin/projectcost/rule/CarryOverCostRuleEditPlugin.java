@@ -53,7 +53,7 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
         String costaccountId = (String) fsp.getCustomParam("costaccount");
         // 从列表页的过滤栏获取核算组织或者成本账簿
         if (StringUtils.isEmpty(orgId)) {
-            DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+            DynamicObject org = model.getDataEntity().getDynamicObject("org");
             if (org != null && org.getLong("id") != 0L) {
                 orgId = org.getString("id");
             }
@@ -169,11 +169,11 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
             // 结转到的项目任务过滤
             case "targetwbs":
                 // targetproject is a row field, so it is read from the row the F7 was opened on.
-                DynamicObject project2 = (DynamicObject) getModel().getValue("targetproject", beforeF7SelectEvent.getRow());
+                DynamicObject targetProject = (DynamicObject) getModel().getValue("targetproject", beforeF7SelectEvent.getRow());
                 if (isNotEmpty(org, orgEmptyMessage, beforeF7SelectEvent)) {
                     filters.add(BaseDataServiceHelper.getBaseDataFilter("bd_wbs", org.getLong("id")));
-                    if (project2 != null && project2.getLong("id") != 0L) {
-                        filters.add(new QFilter("project", "=", project2.getLong("id")));
+                    if (targetProject != null && targetProject.getLong("id") != 0L) {
+                        filters.add(new QFilter("project", "=", targetProject.getLong("id")));
                     }
                 }
                 break;
@@ -282,7 +282,7 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
                 break;
             case "carrytype":
                 // Only the row whose carry type changed is re-evaluated.
-                this.updateCarrtType((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex), rowIndex);
+                this.updateCarrtType(this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex), rowIndex);
                 break;
             default:
                 break;
@@ -318,7 +318,7 @@ public class CarryOverCostRuleEditPlugin extends AbstractBillPlugIn implements B
     private void updateCarrtType() {
         DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         for (int i = 0; i < collection.size(); i++) {
-            updateCarrtType((DynamicObject) collection.get(i), i);
+            updateCarrtType(collection.get(i), i);
         }
     }
 

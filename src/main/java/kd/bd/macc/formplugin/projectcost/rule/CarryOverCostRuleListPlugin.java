@@ -166,7 +166,7 @@ public class CarryOverCostRuleListPlugin extends AbstractListPlugin {
         QFilter statusFilter = new QFilter("status", "=", "C");
 
         if (!StringUtils.isEmpty(orgId)) {
-            filter.and(OrgHelper.getEnableCostAccountQfilterByOrg(Long.valueOf(Long.parseLong(orgId)), Boolean.valueOf(true), this.getView().getFormShowParameter().getAppId()));
+            filter.and(OrgHelper.getEnableCostAccountQfilterByOrg(Long.parseLong(orgId), true, this.getView().getFormShowParameter().getAppId()));
         }
         // Main accounts sort first, so the default taken from the first item is the main account,
         // with ties broken by number.
@@ -193,7 +193,7 @@ public class CarryOverCostRuleListPlugin extends AbstractListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         // Both org and cost account must be cached or opening the bill is cancelled. Both are
         // passed as custom parameters that the edit page reads in afterBindData.
-        BillShowParameter bsp = (BillShowParameter) e.getParameter();
+        BillShowParameter bsp = e.getParameter();
         String org = getPageCache().get("org");
         if (StringUtils.isEmpty(org)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。", "CarryOverCostRuleListPlugin_0", "bd-macc-formplugin"));

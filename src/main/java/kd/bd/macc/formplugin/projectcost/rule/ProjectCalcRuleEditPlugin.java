@@ -96,7 +96,7 @@ public class ProjectCalcRuleEditPlugin extends AbstractBillPlugIn implements Bef
             Iterator iterator = dynamicObjectMap.values().iterator();
             if (iterator.hasNext()) {
                 DynamicObject dynamicObject = (DynamicObject)iterator.next();
-                getModel().setValue("org", Long.valueOf(dynamicObject.getLong("org.id")));
+                getModel().setValue("org", dynamicObject.getLong("org.id"));
             }
         } else {
             //有指定组织范围
