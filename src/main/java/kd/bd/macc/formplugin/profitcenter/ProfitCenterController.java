@@ -56,11 +56,11 @@ public class ProfitCenterController extends AbstractBasedataController {
         if (allSuperiorOrgs == null) {
             allSuperiorOrgs = new HashMap<>(0);
         }
-        Collection<List<Long>> values2 = allSuperiorOrgs.values();
-        for (List<Long> values : values2) {
+        Collection<List<Long>> superiorOrgIdLists = allSuperiorOrgs.values();
+        for (List<Long> superiorOrgIds : superiorOrgIdLists) {
             // The filter covers the use orgs plus all their superiors. For example, use org 100
             // with superiors 10 and 1 gives createorg in (100, 10, 1).
-            useOrgIds.addAll(values);
+            useOrgIds.addAll(superiorOrgIds);
         }
         event.addQFilter(new QFilter("createorg", "in", useOrgIds).and("status", "=", "C"));
     }

@@ -134,9 +134,9 @@ public class ProfitCenterFieldEditPlugin extends AbstractBillPlugIn {
             // The action id is the keyCol passed to clickField, so each branch matches the picker
             // that was opened.
             if (PFFIELDNAME.equals(closeKey)) {
-                String costCenterField = getStringFromJson(info, "id");
+                String fieldKey = getStringFromJson(info, "id");
                 model.setValue(PFFIELDNAME, getStringFromJson(info, "text"), index);
-                model.setValue(PFFIELDKEY, costCenterField, index);
+                model.setValue(PFFIELDKEY, fieldKey, index);
                 this.getView().updateView(PFFIELDNAME, index);
                 this.getView().updateView(PFFIELDKEY, index);
             } else if (SOURCEBDNAME.equals(closeKey)) {
@@ -170,9 +170,9 @@ public class ProfitCenterFieldEditPlugin extends AbstractBillPlugIn {
                 this.getView().updateView(SOURCEBDNAME, subindex, index);
                 this.getView().updateView(SOURCEBDFIELD, subindex, index);
             } else if (SOURCEPFNAME.equals(closeKey)) {
-                String costCenterField = getStringFromJson(info, "id");
+                String fieldKey = getStringFromJson(info, "id");
                 model.setValue(SOURCEPFNAME, getStringFromJson(info, "text"), subindex, index);
-                model.setValue(SOURCEPFFIELD, costCenterField, subindex, index);
+                model.setValue(SOURCEPFFIELD, fieldKey, subindex, index);
                 this.getView().updateView(SOURCEPFNAME, subindex, index);
                 this.getView().updateView(SOURCEPFFIELD, subindex, index);
             }
@@ -192,17 +192,17 @@ public class ProfitCenterFieldEditPlugin extends AbstractBillPlugIn {
     }
 
 
-    private IDataEntityProperty getFieldType(String entityNumber, String costField) {
+    private IDataEntityProperty getFieldType(String entityNumber, String fieldKey) {
         // Only the last dotted segment is looked up, so "entryentity.material" is searched as
         // "material".
-        String[] split = costField.split("\\.");
-        costField = split.length == 1 ? split[0] : split[split.length - 1];
+        String[] split = fieldKey.split("\\.");
+        fieldKey = split.length == 1 ? split[0] : split[split.length - 1];
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         if (mainEntityType == null) {
             return null;
         }
         Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
-        return allFields.get(costField);
+        return allFields.get(fieldKey);
     }
 
     /**
@@ -234,11 +234,11 @@ public class ProfitCenterFieldEditPlugin extends AbstractBillPlugIn {
         StringBuilder exFileds = new StringBuilder();
         StringBuilder exFiledNames = new StringBuilder();
         if (parentProp instanceof EntryType) {
-            IDataEntityType mdP = parentProp.getParent();
-            if (mdP instanceof EntryType) {
-                exFileds.append(mdP.getName());
+            IDataEntityType grandParent = parentProp.getParent();
+            if (grandParent instanceof EntryType) {
+                exFileds.append(grandParent.getName());
                 exFileds.append('.');
-                exFiledNames.append(mdP.getDisplayName().toString());
+                exFiledNames.append(grandParent.getDisplayName().toString());
                 exFiledNames.append('.');
             }
             exFileds.append(parentProp.getName());

@@ -159,15 +159,15 @@ public class ProfitCenterGroupList extends BaseBizOrgTreeList {
         filterList.add(new QFilter("parent", "=", Long.valueOf(nodeId)));
 
         // 查询选择范围内的所有组织
-        Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("bos_org_structure",
+        Map<Object, DynamicObject> orgStructMap = BusinessDataServiceHelper.loadFromCache("bos_org_structure",
             "org,parent,longnumber", filterList.toArray(new QFilter[0]), "longnumber");
 
         // 对应组织的树
-        List<TreeNode> treeNodes = new ArrayList<>(loadFromCache.size());
+        List<TreeNode> treeNodes = new ArrayList<>(orgStructMap.size());
         // Holds this level's org ids first. It is reused below for the orgs that have children.
-        Set<Long> parentIds = new HashSet<>(loadFromCache.size());
+        Set<Long> parentIds = new HashSet<>(orgStructMap.size());
         // 收集当前层的组织ID
-        for (DynamicObject orgStruct : loadFromCache.values()) {
+        for (DynamicObject orgStruct : orgStructMap.values()) {
             if (orgStruct == null) {
                 continue;
             }
@@ -195,7 +195,7 @@ public class ProfitCenterGroupList extends BaseBizOrgTreeList {
         }
 
         // 构建当前层的树节点
-        for (DynamicObject orgStruct : loadFromCache.values()) {
+        for (DynamicObject orgStruct : orgStructMap.values()) {
             // Rows without a primary key are skipped. No node is built for them.
             if (orgStruct.getPkValue() == null) {
                 continue;

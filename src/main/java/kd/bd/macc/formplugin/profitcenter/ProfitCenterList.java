@@ -194,7 +194,7 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
 
             ITreeModel treeModel = this.getTreeModel();
             Control ctl = (Control) eo.getSource();
-            GroupProp prop = (GroupProp) this.getTreeModel().getGroupProp();
+            GroupProp prop = this.getTreeModel().getGroupProp();
             // 对应动态对象主体名称
             String entityId = prop.getBaseEntityId();
             // 当前节点ID
@@ -246,10 +246,10 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
                     return;
                 }
                 // 判断当前节点是否存在下级分组和利润中心数据
-                GroupProp props = (GroupProp) this.getTreeListView().getTreeModel().getGroupProp();
+                GroupProp groupProp = this.getTreeListView().getTreeModel().getGroupProp();
                 List<Object> list = new ArrayList();
-                if (props != null) {
-                    BasedataEntityType entityType = (BasedataEntityType) props.getEntityType();
+                if (groupProp != null) {
+                    BasedataEntityType entityType = (BasedataEntityType) groupProp.getEntityType();
                     DynamicObjectCollection collection = getChildrenDynamicObject(new Object[]{currentNodeId}, entityType);
                     if (collection != null && !collection.isEmpty()) {
                         collection.forEach((c) -> {
@@ -281,7 +281,7 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
                             TreeNode parentNode = this.getTreeModel().getRoot().getTreeNode(currentNode.getParentid());
                             if (parentNode != null) {
                                 // 更新搜索信息
-                                this.updatePageCache((List) null);
+                                this.updatePageCache(null);
                                 // The model is refreshed before the view so that the view redraws
                                 // the parent from updated data.
                                 treeListView.getTreeModel().refreshNode(parentNode.getId());
@@ -313,7 +313,7 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
     private void updatePageCache(List<TreeNode> treeNodes) {
         // All three keys are prefixed with the page id, so each page keeps its own search state. A
         // null list stores null under the node keys.
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         String treeNodesString = null;
         if (treeNodes != null) {
             treeNodesString = SerializationUtils.toJsonString(treeNodes);
@@ -336,7 +336,7 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
     private DynamicObjectCollection getChildrenDynamicObject(Object[] ids, final BasedataEntityType entityType) {
         ORM orm = ORM.create();
 
-        String number = entityType.getNumberProperty();
+        String numberProperty = entityType.getNumberProperty();
         String selectFields;
         // Entities without a longnumber property cannot be expanded by prefix, so null is
         // returned.
@@ -346,10 +346,10 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
 
         String entityName = entityType.getName();
         // When the number property is longnumber itself, it is not selected a second time.
-        if (StringUtils.equals(number, "longnumber")) {
+        if (StringUtils.equals(numberProperty, "longnumber")) {
             selectFields = "id,longnumber,parent.longnumber,enable";
         } else {
-            selectFields = "id,longnumber,parent.longnumber," + number + ",enable";
+            selectFields = "id,longnumber,parent.longnumber," + numberProperty + ",enable";
         }
         String orderBy = "longnumber desc";
         int dbType = entityType.getPrimaryKey().getDbType();
@@ -365,7 +365,7 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
         List<String> list = new ArrayList<>();
 
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+            DynamicObject dynamicObject = collection.get(i);
             // Rows with a null or blank longnumber are skipped, so no prefix clause is built from
             // them.
             if (dynamicObject.getString("longnumber") == null || "".equals(dynamicObject.getString("longnumber").trim())) {
@@ -460,9 +460,9 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
         formShowParameter.setPkId(this.getTreeModel().getCurrentNodeId());
         formShowParameter.setStatus(OperationStatus.EDIT);
         formShowParameter.setCustomParam("operate", "edit");
-        Map<String, Object> parentInfo = new HashMap();
-        parentInfo.put("value", currentNodeId);
-        formShowParameter.setCustomParam("tree_curr_id", parentInfo);
+        Map<String, Object> currentNodeInfo = new HashMap();
+        currentNodeInfo.put("value", currentNodeId);
+        formShowParameter.setCustomParam("tree_curr_id", currentNodeInfo);
         OpenStyle openStyle = new OpenStyle();
         openStyle.setShowType(ShowType.Modal);
         formShowParameter.setOpenStyle(openStyle);
@@ -509,8 +509,8 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
             return;
         }
         //按所选利润中心组过滤
-        QFilter orgFilter = new QFilter("profitcentergroup", "=", Long.parseLong(e.getNodeId().toString()));
-        e.addQFilter(orgFilter);
+        QFilter groupFilter = new QFilter("profitcentergroup", "=", Long.parseLong(e.getNodeId().toString()));
+        e.addQFilter(groupFilter);
     }
 
     @Override
@@ -552,9 +552,9 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
                     }
                 }
                 //并清空所有单据选择记录
-                BillList billListTemp1 = this.getControl("billlistap");
-                billListTemp1.clearSelection();
-                billListTemp1.refreshData();
+                BillList refreshBillList = this.getControl("billlistap");
+                refreshBillList.clearSelection();
+                refreshBillList.refreshData();
                 break;
         }
     }
@@ -647,8 +647,8 @@ public class ProfitCenterList extends BaseBizOrgTreeList implements AfterSearchC
     @Override
     protected QFilter nodeClickFilter() {
         QFilter resultFilter = super.nodeClickFilter();
-        TreeView userGroupTree = (TreeView) this.getControl("treeview");
-        String focusNodeId = userGroupTree.getTreeState().getFocusNodeId();
+        TreeView treeView = (TreeView) this.getControl("treeview");
+        String focusNodeId = treeView.getTreeState().getFocusNodeId();
         // Returning null for the root or an empty focus drops the filter built by the base class
         // as well.
         if (kd.bos.util.StringUtils.isEmpty(focusNodeId) || ID_ROOTNODE.equals(focusNodeId)) {

@@ -110,7 +110,7 @@ public class ProfitCenterTreeListView extends AbstractTreeListView implements Cl
             MainEntityType groupType = EntityMetadataCache
                 .getDataEntityType("bd_profitcentergroup");// 添加根据类型实例化树对象
             this.treeModel = new TreeListModel(this.view.getPageId(), groupType);
-            IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+            IPageCache pageCache = this.view.getService(IPageCache.class);
             ((TreeListModel)this.treeModel).setCache(pageCache);
             ((TreeListModel)this.treeModel).setPluginProxy((ListViewPluginProxy)this.view.getService(FormViewPluginProxy.class));
         }

@@ -57,13 +57,13 @@ public class ProfitCenterMappingEditPlugin extends AbstractFormPlugin implements
                 qFilters.add(profitCenterFilter);
                 break;
             case "bizorg":
-                DynamicObject org2 = (DynamicObject) this.getModel().getValue("org");
-                long orgId2 = 0L;
-                if (org2 != null) {
-                    orgId2 = org2.getLong("id");
+                DynamicObject ownerOrg = (DynamicObject) this.getModel().getValue("org");
+                long ownerOrgId = 0L;
+                if (ownerOrg != null) {
+                    ownerOrgId = ownerOrg.getLong("id");
                 }
                 // Needs both the org and the current user; if either is 0, the list is empty.
-                QFilter bizOrgFilter = ProfitCenterMappingF7Filter.getBizOrgFilter(orgId2, RequestContext.get().getCurrUserId());
+                QFilter bizOrgFilter = ProfitCenterMappingF7Filter.getBizOrgFilter(ownerOrgId, RequestContext.get().getCurrUserId());
                 qFilters.add(bizOrgFilter);
                 break;
             default:
