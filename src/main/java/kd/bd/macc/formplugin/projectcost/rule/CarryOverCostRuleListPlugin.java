@@ -8,7 +8,6 @@ import kd.bd.macc.common.helper.ClickEventHelper;
 import kd.bd.macc.common.helper.OrgHelper;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
